@@ -1,0 +1,344 @@
+package com.vs.eva.gaelibrary.datastore;
+
+import com.eva.base.annotations.Table;
+import com.eva.base.dal.Filter;
+import com.eva.base.dal.SimpleFilter;
+import com.eva.base.dal.Sort;
+import com.eva.base.dal.TableSettings;
+import com.eva.base.dal.providers.PersistenceType;
+import com.eva.base.dal.providers.connection.ConnectionManager;
+import com.eva.base.exception.BaseEvaException;
+import com.eva.base.exception.InternalException;
+import com.eva.base.logger.Logger;
+import com.eva.base.logger.LoggerFactory;
+import com.eva.base.model.BaseModel;
+import com.eva.base.model.CursorResponse;
+import com.eva.base.model.ITableTransformer;
+import com.eva.base.model.PaginationRequest;
+import com.eva.base.model.PaginationResponse;
+import com.eva.base.transaction.Transaction;
+import com.eva.base.util.DBUtility;
+import com.eva.base.util.NumberUtils;
+import com.google.appengine.api.datastore.Entity;
+import com.google.appengine.api.datastore.Key;
+import com.google.appengine.api.datastore.PreparedQuery;
+import com.google.appengine.api.datastore.Query;
+import com.vs.eva.gaelibrary.AbstractBaseGaeDal;
+import com.vs.eva.gaelibrary.adaptor.QueryOperatorAdaptor;
+import com.vs.eva.gaelibrary.datastore.connection.DSConnection;
+import com.vs.eva.gaelibrary.transformer.DSTableTransformer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+/**
+ * Data access over the App Engine datastore API. All instances share one static DSConnection.
+ */
+public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(BaseGaeDSDal.class);
+    public static final DSConnection connection;
+    static {
+        try {
+            connection = new DSConnection();
+            ConnectionManager.register(PersistenceType.DB, connection);
+        }catch (BaseEvaException e){
+            throw e;
+        } catch (Exception e){
+            LOGGER.error("Error initializing the datastore connection",e);
+            throw new InternalException("FIRESTORE_INITIALIZATION_FAILED",e);
+
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public BaseGaeDSDal(){
+        super(PersistenceType.DB);
+    }
+
+    @Override
+    public T findById(Object id,TableSettings<T> tSettings) {
+        try{
+        // The Object id is cast to long, so it must be a Long. A null or any other type throws and
+        // is wrapped below with the id in the message. The entity only supplies a key for the
+        // ancestor query.
+        Entity e = new Entity(tSettings.getTableName(), (long)id);
+        Query q = new Query(tSettings.getTableName(), e.getKey());
+        // asSingleEntity returns null when nothing matches, which then ends in an exception during
+        // conversion. It throws when more than one entity matches.
+        e = connection.get().prepare(q).asSingleEntity();
+        T model = convertEntityToModel(e,tSettings.getModelClass());
+        return model;
+        }catch(BaseEvaException e){
+            throw e;
+        } catch (Exception e){
+            throw new InternalException("Error retrieving result for the id::"+id,e);
+        }
+    }
+
+    @Override
+    public T findByField(String field, String value, TableSettings<T> tSettings) {
+        // There is no try block here, so query and conversion errors reach the caller unwrapped.
+        // The value is compared as a String, and more than one match makes asSingleEntity throw.
+        Query query = new Query(tSettings.getTableName());
+        Query.Filter filter = new Query.FilterPredicate(field, Query.FilterOperator.EQUAL, value);
+        query.setFilter(filter);
+        PreparedQuery prepare = connection.get().prepare(query);
+        Entity entity = prepare.asSingleEntity();
+        T model = convertEntityToModel(entity,tSettings.getModelClass());
+        return model;
+}
+
+    @Override
+    public List<T> findAll(List<Filter> filters, List<Sort> sorts, TableSettings<T> tSettings) {
+        Query query = new Query(tSettings.getTableName());
+        List<Query.Filter> queryFilters = new ArrayList<>();
+        // Only SimpleFilter instances become predicates. Any other Filter type is skipped.
+        for (Filter baseFilter : filters) {
+            if (baseFilter instanceof SimpleFilter) {
+                SimpleFilter filter = (SimpleFilter) baseFilter;
+                queryFilters.add(new Query.FilterPredicate(filter.getField(),
+                        QueryOperatorAdaptor.operator(filter.getOperator()), filter.getValue()));
+            }
+        }
+        for(Sort sort:sorts) {
+            query.addSort(sort.getProperty(),getDirection(sort));
+        }
+        // A composite AND needs at least two sub-filters. A single filter is therefore set
+        // directly, and none leaves the query unfiltered.
+        if (queryFilters.size() > 1) {
+            query.setFilter(Query.CompositeFilterOperator.and(queryFilters));
+        } else if (queryFilters.size() == 1) {
+            query.setFilter(queryFilters.get(0));
+        }
+        PreparedQuery prepare = connection.get().prepare(query);
+        Iterable<Entity> entity = prepare.asIterable();
+        List<T> result = new ArrayList<>();
+        for (Entity ety : entity) {
+            result.add(convertEntityToModel(ety,tSettings.getModelClass()));
+        }
+        return result;
+    }
+    
+    @Override
+    public PaginationResponse findAll(PaginationRequest request, TableSettings<T> tSettings) {
+        Query query = new Query(tSettings.getTableName());
+        List<Query.Filter> queryFilters = new ArrayList<>();
+        for (Filter baseFilter : request.getFilters()) {
+            if (baseFilter instanceof SimpleFilter) {
+                SimpleFilter filter = (SimpleFilter) baseFilter;
+                queryFilters.add(new Query.FilterPredicate(filter.getField(),
+                        QueryOperatorAdaptor.operator(filter.getOperator()), filter.getValue()));
+            }
+        }
+        for(Sort sort:request.getSort()) {
+            query.addSort(sort.getProperty(),getDirection(sort));
+        }
+        if (queryFilters.size() > 1) {
+            query.setFilter(Query.CompositeFilterOperator.and(queryFilters));
+        } else if (queryFilters.size() == 1) {
+            query.setFilter(queryFilters.get(0));
+        }
+        PaginationResponse response = new PaginationResponse(request);
+        PreparedQuery prepare = connection.get().prepare(query);
+        Iterable<Entity> entity = prepare.asIterable();
+        List<T> result = new ArrayList<>();
+        for (Entity ety : entity) {
+            result.add(convertEntityToModel(ety,tSettings.getModelClass()));
+        }
+        response.setResults(result);
+        // Example: start 20, pageSize 10 and 10 results give filtered 30 and total 31. Total is
+        // one past the page so a next page looks available. With 7 results, both are 27.
+        long filtered = NumberUtils.toInt(request.getStart()) + (result.size());
+        long total = filtered;
+        if (result.size() == request.getPageSize()) {
+            total = request.getStart() + request.getPageSize() + 1;
+        }
+        response.setTotal(total);
+        response.setFiltered(filtered);
+        return response;
+}
+    
+    public Query.SortDirection getDirection(Sort sort) {
+        Sort.Direction direction = sort.getDirection();
+        // Everything other than DESC sorts ascending. A null direction throws NullPointerException
+        // from the switch.
+        switch (direction) {
+            case DESC:
+                return Query.SortDirection.DESCENDING;
+            default:
+                return Query.SortDirection.ASCENDING;
+        }
+    }
+
+    @Override
+    public T save(T model,TableSettings<T> tSettings) {
+            setCreatedDetails(model);
+            try{
+            Entity entity = convertModelToEntity(model,tSettings);
+            // Saved through the current transaction, not the shared connection. Key.getId is 0 for
+            // a name-keyed entity, so sid is only meaningful for numeric keys.
+            Transaction transaction =  getCurrentTransaction();
+            transaction.save(tSettings, entity);
+            model.setSid(entity.getKey().getId());
+            return model;
+            }catch(BaseEvaException e){
+                throw e;
+            }catch (Exception e) {
+                LOGGER.error("Exception in save", e);
+                throw new InternalException("ERROR_PERSISTING_OBJECT_IN_TRANSACTION");
+            }
+    }
+
+    @Override
+    public List<T> saveBatch(List<T> models,TableSettings<T> tSettings) {
+        // A null list returns null. An empty one still reaches put.
+        if (null == models) {
+            return null;
+        }
+        // collect keeps encounter order despite the parallel stream, and put returns keys in input
+        // order, so keys[i] belongs to models[i].
+        List<Entity> entities =
+                models.parallelStream().map(model -> convertModelToEntity(model,tSettings))
+                        .collect(Collectors.toList());
+        List<Key> keys = connection.get().put(entities);
+        for (int i = 0; i < models.size(); i++) {
+            T model = models.get(i);
+            Key key = keys.get(i);
+            model.setSid(key.getId());
+        }
+        return models;
+    }
+
+    @Override
+    public T update(T model,TableSettings<T> tSettings) {
+        // Written directly on the connection, outside any transaction. put replaces the whole
+        // stored entity that has the same key.
+        Entity entity = convertModelToEntity(model,tSettings);
+        Key temp = connection.get().put(entity);
+        model.setSid(temp.getId());
+        return model;
+    }
+
+    @Override
+    public List<T> updateBatch(List<T> models,TableSettings<T> tSettings) {
+        if (null == models) {
+            return null;
+        }
+        List<Entity> entities =
+                models.parallelStream().map(model -> convertModelToEntity(model,tSettings))
+                        .collect(Collectors.toList());
+        List<Key> keys = connection.get().put(entities);
+        for (int i = 0; i < models.size(); i++) {
+            T model = models.get(i);
+            Key key = keys.get(i);
+            model.setSid(key.getId());
+        }
+        return models;
+    }
+
+    private void setCreatedDetails(T model){
+        
+    }
+
+    public Entity convertModelToEntity(T model,TableSettings<T> tSettings) {
+        Object id = DBUtility.formPrimaryKey(model);
+        Entity entity = null;
+        String tableName = tSettings.getTableName();
+        // A model with no key gives an incomplete key, and the datastore allocates a numeric id on
+        // put.
+        if (null == id) {
+            entity = new Entity(tableName);
+        } else if (id.getClass().isPrimitive() && id instanceof Long) {
+            entity = new Entity(tableName, (long) id);
+        } else {
+            entity = new Entity(tableName, Objects.toString(id));
+        }
+        getTableTransformer(model).toDb(model, entity);
+        return entity;
+}
+    
+    public T convertEntityToModel(Entity entity,Class<T> modelClazz) {
+        T model = null;
+        try {
+            // The model class needs an accessible no-arg constructor. setSid runs after fromDb, so
+            // the key id overrides any sid the transformer set.
+            model = modelClazz.newInstance();
+            getTableTransformer(model).fromDb(entity, model);
+            model.setSid(entity.getKey().getId());
+            return model;
+        } catch (BaseEvaException e) {
+            throw e;
+        } catch (InstantiationException e) {
+            LOGGER.error("Exception in convertEntityToModel", e);
+            throw new InternalException("INSTANTIATION_EXCEPTION",new Object[]{modelClazz.getName()});
+        } catch (IllegalAccessException e) {
+            LOGGER.error("Exception in convertEntityToModel", e);
+            throw new InternalException("ILLEGAL_ACCESS_EXCEPTION",new Object[]{modelClazz.getName()});
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private ITableTransformer getTableTransformer(T model){
+        Class<T> modelClazz = (Class<T>) model.getClass();
+        
+        Table tableAnnotation = modelClazz.getAnnotation(Table.class);
+        if (null == tableAnnotation) {
+            tableAnnotation = modelClazz.getSuperclass().getAnnotation(Table.class);
+        }
+        if (tableAnnotation.mapper().equals(ITableTransformer.class)) {
+            return new DSTableTransformer<>();
+        }
+
+        Class<ITableTransformer> tableTransformerClass = (Class<ITableTransformer>) tableAnnotation.mapper();
+        try {
+            return tableTransformerClass.newInstance();
+        } catch (InstantiationException e) {
+            LOGGER.error("Exception in getTableTransformer", e);
+            throw new InternalException("INSTANTIATION_EXCEPTION",new Object[]{modelClazz.getName()});
+        } catch (IllegalAccessException e) {
+            LOGGER.error("Exception in getTableTransformer", e);
+            throw new InternalException("ILLEGAL_ACCESS_EXCEPTION",new Object[]{modelClazz.getName()});
+        }
+}
+
+    public List<T> findAll(List<Filter> filters, List<Sort> sorts, int page, int pageSize,
+            TableSettings<T> tSettings) {
+        return null;
+    }
+
+    public CursorResponse<T> findAll(List<Filter> filters, List<Sort> sorts, String cursor, int limit,
+            TableSettings<T> tSettings) {
+        return null;
+    }
+
+    public boolean delete(T model, TableSettings<T> tSettings) {
+        return false;
+    }
+
+    public boolean delete(String id, TableSettings<T> tSettings) {
+        return false;
+    }
+
+    public T findByField(String field, Object value, TableSettings<T> tSettings) {
+        return null;
+    }
+
+    public List<T> findAll(List<Filter> filters, List<Sort> sorts, int page, int pageSize,
+            List<String> projectedFields, TableSettings<T> tSettings) {
+        return null;
+    }
+
+    public CursorResponse<T> findAll(List<Filter> filters, List<Sort> sorts, String cursor, int limit,
+            List<String> projectedFields, TableSettings<T> tSettings) {
+        return null;
+    }
+
+    public PaginationResponse findAll(PaginationRequest request, List<String> projectedFields,
+            TableSettings<T> tSettings) {
+        return null;
+    }
+
+}

@@ -1,0 +1,285 @@
+package com.vs.eva.gaelibrary.datastore;
+
+import com.eva.base.dal.Filter;
+import com.eva.base.dal.Sort;
+import com.eva.base.dal.TableSettings;
+import com.eva.base.dal.providers.PersistenceType;
+import com.eva.base.dal.providers.connection.ConnectionManager;
+import com.eva.base.exception.BaseEvaException;
+import com.eva.base.exception.InternalException;
+import com.eva.base.logger.Logger;
+import com.eva.base.logger.LoggerFactory;
+import com.eva.base.model.BaseModel;
+import com.eva.base.model.CursorResponse;
+import com.eva.base.model.PaginationRequest;
+import com.eva.base.model.PaginationResponse;
+import com.google.cloud.datastore.BaseEntity;
+import com.google.cloud.datastore.Batch;
+import com.google.cloud.datastore.Datastore;
+import com.google.cloud.datastore.DatastoreOptions;
+import com.google.cloud.datastore.Entity;
+import com.google.cloud.datastore.EntityQuery;
+import com.google.cloud.datastore.FullEntity;
+import com.google.cloud.datastore.IncompleteKey;
+import com.google.cloud.datastore.Key;
+import com.google.cloud.datastore.Query;
+import com.google.cloud.datastore.QueryResults;
+import com.google.cloud.datastore.StructuredQuery;
+import com.vs.eva.gaelibrary.AbstractBaseGaeDal;
+import com.vs.eva.gaelibrary.base.AppEngineProperty;
+import com.vs.eva.gaelibrary.credential.CredentialFactory;
+import com.vs.eva.gaelibrary.datastore.connection.DSConnection;
+import com.vs.eva.gaelibrary.firestore.BaseGaeFSDal;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Data access through the Cloud Datastore client. Each instance builds its own Datastore service.
+ * The static DSConnection is shared and registered under PersistenceType.DB, the same type
+ * BaseGaeDSDal registers.
+ */
+public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeDal<T> {
+
+    private Datastore datastore;
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(BaseGaeFSDal.class);
+    private static final DSConnection connection;
+
+    static {
+        try {
+            connection = new DSConnection();
+            ConnectionManager.register(PersistenceType.DB, connection);
+        } catch (BaseEvaException e) {
+            throw e;
+        } catch (Exception e) {
+            LOGGER.error("Error initializing the datastore connection", e);
+            throw new InternalException("FIRESTORE_INITIALIZATION_FAILED", e);
+
+        }
+    }
+
+    public BaseGaeFSDatastoreDao() {
+        super(PersistenceType.DB);
+        // With a null project id, DatastoreOptions takes the project and credentials from the
+        // environment defaults.
+        init(null);
+    }
+
+    public Datastore init(String projectId) {
+
+        DatastoreOptions.Builder builder = DatastoreOptions.newBuilder();
+        // Only a non-blank projectId sets the project and credentials. The credential comes from
+        // CredentialFactory, so the dev manager is used in dev. Each call replaces this instance's
+        // service.
+        if (StringUtils.isNoneBlank(projectId)) {
+            builder.setProjectId(projectId);
+            builder.setCredentials(CredentialFactory.getManager().getDefaultCredential());
+        }
+
+        this.datastore = builder.build().getService();
+        return this.datastore;
+    }
+    
+    @Override
+    public T findById(Object id, TableSettings<T> tSettings) {
+        // The key is always a string name from id.toString(), so an entity stored with numeric id
+        // 42 is not found by id 42. A null id throws NullPointerException.
+        Entity entity =
+                datastore.get(Key.newBuilder(AppEngineProperty.PROJECT_ID, tSettings.getTableName(), id.toString()).build());
+        T model = convertEntityToModel(entity);
+        return model;
+    }
+    
+
+    @Override
+    public T findByField(String field, Object value, TableSettings<T> tSettings) {
+        EntityQuery.Builder queryBuilder = Query.newEntityQueryBuilder()
+                .setKind(tSettings.getTableName());
+        // Values are compared as strings: Objects.toString turns null into "null" and 5 into "5".
+        // Only the first match is used, and further matches are ignored.
+        StructuredQuery.PropertyFilter filter = StructuredQuery.PropertyFilter.eq(field, Objects.toString(value));
+        queryBuilder.setFilter(filter);
+        QueryResults<Entity> result = datastore.run(queryBuilder.build());
+        T model = null;
+        if (result.hasNext()) {
+            model = convertEntityToModel(result.next());
+        }
+        return model;
+    }
+
+   
+    public List<T> findAll(List<Filter> filters, List<Sort> sorts, Class<T> modelClazz) {
+        return null;
+    }
+
+    
+
+    public List<T> findAll(List<Filter> filters, List<Sort> sorts, int page, int pageSize,
+            Class<T> modelClazz) {
+        return null;
+    }
+
+    @Override
+    public PaginationResponse findAll(PaginationRequest request, TableSettings<T> tSettings) {
+        return null;
+    }
+
+    @Override
+    public T save(T model, TableSettings<T> tSettings) {
+        // Delegates to saveBatch with a one-element list. null comes back only if that call
+        // returns nothing.
+        List<T> saveBatch = saveBatch(Collections.singletonList(model), tSettings);
+        if (null != saveBatch && !saveBatch.isEmpty()) {
+            return saveBatch.get(0);
+        }
+        return null;
+    }
+
+    @Override
+    public List<T> saveBatch(List<T> models, TableSettings<T> tSettings) {
+        // A null list returns null. An empty list still submits an empty batch.
+        if (null == models) {
+            return null;
+        }
+        Batch newBatch = datastore.newBatch();
+        List<T> updated =
+                models.parallelStream().map(model -> {
+                    FullEntity<IncompleteKey> incompleteEntity = convertModelToEntity(model, tSettings);
+                    Entity entity = newBatch.put(incompleteEntity);
+                    // A model that already has a sid keeps it. Only a new model takes the id of
+                    // the key returned by the batch put.
+                    if (null == model.getSid()) {
+                        model.setSid(entity.getKey().getId());
+                    }
+                    return model;
+                }).collect(Collectors.toList());
+
+        // Nothing is written until submit. put only queues the entity in the batch.
+        Batch.Response submit = newBatch.submit();
+        submit.getGeneratedKeys();
+        return updated;
+    }
+
+    @Override
+    public T update(T model, TableSettings<T> tSettings) {
+        // Same one-element path as save. updateBatch mirrors saveBatch exactly.
+        List<T> updateBatch = updateBatch(Collections.singletonList(model), tSettings);
+        if (null != updateBatch && !updateBatch.isEmpty()) {
+            return updateBatch.get(0);
+        }
+        return null;
+    }
+
+    @Override
+    public List<T> updateBatch(List<T> models, TableSettings<T> tSettings) {
+        if (null == models) {
+            return null;
+        }
+        Batch newBatch = datastore.newBatch();
+        List<T> updated =
+                models.parallelStream().map(model -> {
+                    FullEntity<IncompleteKey> incompleteEntity = convertModelToEntity(model, tSettings);
+                    Entity entity = newBatch.put(incompleteEntity);
+                    if (null == model.getSid()) {
+                        model.setSid(entity.getKey().getId());
+                    }
+                    return model;
+                }).collect(Collectors.toList());
+
+        Batch.Response submit = newBatch.submit();
+        submit.getGeneratedKeys();
+        return updated;
+    }
+
+    public FullEntity<IncompleteKey> convertModelToEntity(T model,
+            TableSettings<T> tSettings) {
+        // The key comes straight from the model's sid, unlike BaseGaeDSDal, which uses
+        // DBUtility.formPrimaryKey.
+        Object id = model.getSid();
+        IncompleteKey key = null;
+        String tableName = tSettings.getTableName();
+        if (null == id) {
+            key = Key.newBuilder(AppEngineProperty.PROJECT_ID, tableName).build();
+        } else if (id.getClass().isPrimitive() && id instanceof Long) {
+            key = Key.newBuilder(AppEngineProperty.PROJECT_ID, tableName, (long) id).build();
+        } else {
+            key = Key.newBuilder(AppEngineProperty.PROJECT_ID, tableName, Objects.toString(id)).build();
+        }
+        @SuppressWarnings("unchecked")
+        FullEntity.Builder<IncompleteKey> entityBuilder = FullEntity.newBuilder();
+        // Key extends IncompleteKey, so both complete and incomplete keys fit the
+        // FullEntity<IncompleteKey> builder.
+        entityBuilder.setKey((IncompleteKey) key);
+        FullEntity<IncompleteKey> build = entityBuilder.build();
+        return build;
+    }
+    
+    public T convertEntityToModel(BaseEntity entity){
+        return null;
+}
+
+
+    @Override
+    public boolean delete(T model, TableSettings<T> tSettings) {
+        return false;
+    }
+
+    @Override
+    public boolean delete(String id, TableSettings<T> tSettings) {
+        return false;
+    }
+
+   
+
+
+    @Override
+    public List<T> findAll(List<Filter> filters, List<Sort> sorts, TableSettings<T> tSettings) {
+        return null;
+    }
+
+
+
+    @Override
+    public List<T> findAll(List<Filter> filters, List<Sort> sorts, int page, int pageSize,
+            TableSettings<T> tSettings) {
+        return null;
+    }
+
+
+
+    @Override
+    public CursorResponse<T> findAll(List<Filter> filters, List<Sort> sorts, String cursor, int limit,
+            TableSettings<T> tSettings) {
+        return null;
+    }
+
+
+
+    @Override
+    public List<T> findAll(List<Filter> filters, List<Sort> sorts, int page, int pageSize,
+            List<String> projectedFields, TableSettings<T> tSettings) {
+        return null;
+    }
+
+
+
+    @Override
+    public CursorResponse<T> findAll(List<Filter> filters, List<Sort> sorts, String cursor, int limit,
+            List<String> projectedFields, TableSettings<T> tSettings) {
+        return null;
+    }
+
+
+
+    @Override
+    public PaginationResponse findAll(PaginationRequest request, List<String> projectedFields,
+            TableSettings<T> tSettings) {
+        return null;
+    }
+
+}

@@ -1,0 +1,111 @@
+package com.vs.eva.gaelibrary.datastore.connection;
+
+import com.eva.base.dal.providers.PersistenceType;
+import com.eva.base.dal.providers.connection.ConnectionManager;
+import com.eva.base.exception.InternalException;
+import com.eva.base.factory.SingletonGenerator;
+import com.eva.base.logger.Logger;
+import com.eva.base.logger.LoggerFactory;
+import com.eva.base.transaction.ITransactionManager;
+import com.google.appengine.api.datastore.DatastoreService;
+import com.google.appengine.api.datastore.Transaction;
+
+/**
+ * An implementation of {@link ITransactionManager} that manages transactions for the Datastore.
+ * <p>
+ * Provides methods to start, commit, roll back, and retrieve the current transaction.
+ */
+public class DSTransactionManager implements ITransactionManager<DSTransaction>
+{
+	private static final Logger LOGGER = LoggerFactory.getLogger(DSTransactionManager.class);
+	
+	/**
+	 * Holds the current DSTransaction that every method here reads and clears.
+	 */
+	private static final SingletonGenerator.ThreadSingleton<DSTransaction> singleton = new SingletonGenerator.ThreadSingleton<DSTransaction>();
+	
+	/**
+	 * Represents the Datastore connection.
+	 */
+	private DSConnection connection;
+
+	@Override
+	public DSTransaction startTransaction()
+	{
+		// Nesting is refused: an existing transaction raises ANOTHER_TRANSACTION_INPROGRESS
+		// instead of being returned. Use getOrStartTransaction to join it.
+		if(null != singleton.get())
+		{
+			throw new InternalException("ANOTHER_TRANSACTION_INPROGRESS");
+		}
+		return getOrStartTransaction();
+	}
+
+	@Override
+	public DSTransaction getOrStartTransaction()
+	{
+		return (DSTransaction) SingletonGenerator.getSingleton(singleton, batch -> {
+            // The connection field is replaced each time a new transaction is created.
+            connection = (DSConnection) ConnectionManager.getConnection(PersistenceType.DB);
+            DatastoreService datastoreService = connection.get();
+            return new DSTransaction(datastoreService);
+        });
+	}
+
+	@Override
+	public DSTransaction commit()
+	{
+		DSTransaction dsTransaction = current();
+		// With no current transaction this is a no-op and returns null. Rollback behaves the same
+		// way.
+		if(null == dsTransaction)
+		{
+			return dsTransaction;
+		}
+		dsTransaction.commit();
+		LOGGER.debug("Committing the DS transaction");
+		// The holder is cleared only after commit returns. If commit throws, the transaction stays
+		// held, and startTransaction keeps failing until something clears it.
+		singleton.clear();
+		return dsTransaction;
+	}
+
+	@Override
+	public DSTransaction rollback()
+	{
+		DSTransaction dsTransaction = current();
+		if(null == dsTransaction)
+		{
+			return dsTransaction;
+		}
+		dsTransaction.rollback();
+		LOGGER.debug("Rollback the DS transaction");
+		singleton.clear();
+		return dsTransaction;
+	}
+
+	public void close() 
+	{
+		DSTransaction dsTransaction = current();
+		if(null == dsTransaction)
+		{
+			return;
+		}
+		Transaction currentTransaction = dsTransaction.get();
+		if(null == currentTransaction)
+		{
+			return;
+		}
+		LOGGER.debug("Close the DS transaction");
+		// Close commits rather than rolls back, so any pending work in the held transaction is
+		// written.
+		this.commit();
+	}
+	
+
+	@Override
+	public DSTransaction current()
+	{
+		return singleton.get();
+	}
+}

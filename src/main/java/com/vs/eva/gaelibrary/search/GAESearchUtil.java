@@ -1,0 +1,149 @@
+package com.vs.eva.gaelibrary.search;
+
+import com.eva.base.dal.CompositeFilter;
+import com.eva.base.dal.Filter;
+import com.eva.base.dal.SimpleFilter;
+import com.eva.base.exception.UnSupportedFilter;
+import com.eva.base.exception.UnSupportedOperator;
+import com.eva.base.logger.Logger;
+import com.eva.base.logger.LoggerFactory;
+import com.eva.base.util.QueryConstants;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class GAESearchUtil implements QueryConstants {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(GAESearchUtil.class);
+
+    /**
+     * We are going to integrate filters as searchText.
+     */
+    public static String getSearchTextFromFilters(List<Filter> filters) {
+        LOGGER.debug("Converting filters to searchText :: {}", filters);
+        if(null == filters || filters.isEmpty()) return "";
+        String searchText = "";
+        Iterator<Filter> iterator = filters.iterator();
+
+        List<String> searchText2 = new ArrayList<>();
+        while (iterator.hasNext()){
+            Filter filter = iterator.next();
+            if (filter instanceof SimpleFilter){
+                SimpleFilter aFilter = (SimpleFilter) filter;
+                String sfilter = processSimpleFilter(aFilter);
+                // Null results, from CONTAINS with no value, are skipped so they add no empty
+                // term.
+                if(null != sfilter)
+                    searchText2.add(sfilter);
+            }
+            else if (filter instanceof CompositeFilter){
+                CompositeFilter aFilter = (CompositeFilter) filter;
+                String cFilter = processCompositeFilter(aFilter);
+                if(null != cFilter)
+                    searchText2.add(cFilter);
+            }
+            else    throw new UnSupportedFilter("INVALID_FILTER_INSTANCE", filter.getClass().getName());
+        }
+        if(!searchText2.isEmpty()) {
+            searchText = "("+ StringUtils.join(searchText2, " AND ")+")";
+        }
+
+        LOGGER.info("Converted searchText :: {}", searchText);
+        return searchText;
+    }
+
+    /**
+     * Joins children with the condition's enum name and recurses into nested composites. A null
+     * filter or null iterator gives "".
+     */
+    private static String processCompositeFilter(CompositeFilter compFilter) {
+        if(null ==  compFilter) return "";
+        Iterator<Filter> filters = compFilter.filters();
+        if(null == filters) return "";
+
+        List<String> searchText2 = new ArrayList<>();
+        String conditionOperator = compFilter.condition().name();
+        while (filters.hasNext()) {
+            Filter filter = filters.next();
+            if (filter instanceof SimpleFilter) {
+                SimpleFilter simpleFilter = (SimpleFilter) filter;
+                String sfilter = processSimpleFilter(simpleFilter);
+                if(null != sfilter) {
+                    searchText2.add(sfilter);
+                }
+            } else if (filter instanceof CompositeFilter) {
+                CompositeFilter aFilter = (CompositeFilter) filter;
+
+                String cFilter = processCompositeFilter(aFilter);
+                if(null != cFilter) {
+                    searchText2.add(cFilter);
+                }
+            } else {
+                throw new UnSupportedFilter("INVALID_FILTER_INSTANCE", filter.getClass().getName());
+            }
+        }
+        String searchText = "";
+        if(!searchText2.isEmpty()) {
+            // The enum name is written directly as the query operator. For example, OR over a and
+            // b gives "(a OR b)".
+            searchText = "(" + StringUtils.join(searchText2, " " + conditionOperator + " ") + ")";
+        }
+
+        return searchText;
+    }
+
+    private static String processSimpleFilter(SimpleFilter filter) {
+        Object value2 = filter.getValue();
+        // For "_global" the value itself is the query text, and the operator is ignored. The value
+        // must be a String.
+        if(filter.getField().equals("_global")){
+            return (String) value2;
+        }
+
+        switch (filter.getOperator()){
+            case EQUAL:
+                // Values are written with their toString() form as they are.
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+            case NOT_EQUAL:
+                // Not-equal is written as a negated equality, e.g. field x, value 5 gives "( NOT
+                // (x = 5))".
+                return "( NOT  ("+filter.getField()+" = "+ value2 +")" +")";
+            case GREATER_THAN:
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+            case GREATER_THAN_OR_EQUAL:
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+            case IN:
+                Object value = value2;
+                List<?> values= Collections.emptyList();
+                // IN accepts a List or a Set, and a Set follows its own iteration order. Any other
+                // value becomes a plain equality. For example, status with [A, B] gives "(status =
+                // (A OR B))".
+                if(value instanceof List){
+                    values = (List<?>)value;
+                } else if (value instanceof Set) {
+                    Set<?> valueSet = (Set<?>)value;
+                    values = new ArrayList<>(valueSet);
+                }else{
+                    return "("+filter.getField()+" = "+ value2 +")";
+                }
+                String val="("+filter.getField()+" = "+"("+ StringUtils.join(values, " OR ")+")"+")";
+                return val;
+            case LESS_THAN:
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+            case LESS_THAN_OR_EQUAL:
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+            case CONTAINS:
+                // Null or empty values return null so callers drop the term. Otherwise the field
+                // is ignored and the value alone is matched.
+                if(null == value2 || (value2 instanceof String && StringUtils.isEmpty((String) value2))) return  null;
+                return "("+value2+")";
+            default:
+                throw new UnSupportedOperator("INVALID_FILTER_OPERATOR", filter.getOperator().name());
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.vs.eva.gaelibrary.search.connection;
+
+import com.eva.base.dal.providers.PersistenceType;
+import com.eva.base.dal.providers.connection.ConnectionManager;
+import com.eva.base.exception.InternalException;
+import com.eva.base.factory.SingletonGenerator;
+import com.eva.base.transaction.ITransactionManager;
+
+/**
+ * Holds at most one SearchTransaction per thread.
+ */
+public class SearchTransactionManager implements
+		ITransactionManager<SearchTransaction> {
+	private SingletonGenerator.ThreadSingleton<SearchTransaction> singleton = new SingletonGenerator.ThreadSingleton<>();
+
+	@Override
+	public SearchTransaction startTransaction() {
+		// Refuses to start while this thread already has one; getOrStartTransaction reuses it
+		// instead.
+		if (null != singleton.get()) {
+			throw new InternalException("ANOTHER_TRANSACTION_INPROGRESS");
+		}
+		return getOrStartTransaction();
+	}
+
+	@Override
+	public SearchTransaction getOrStartTransaction() {
+		return SingletonGenerator.getSingleton(singleton, (batch) -> {
+			SearchConnection connection = (SearchConnection) ConnectionManager
+					.getConnection(PersistenceType.SEARCH);
+			// Fails with CONNECTION_NOT_EXISTS when no search connection is registered.
+			if (null == connection) {
+				throw new InternalException("CONNECTION_NOT_EXISTS",
+						new Object[] { PersistenceType.SEARCH });
+			}
+			return new SearchTransaction(connection.get());
+		});
+	}
+
+	@Override
+	public SearchTransaction commit() {
+		SearchTransaction fsTransaction = current();
+		// Commit or rollback without a current transaction is a no-op returning null.
+		if (null == fsTransaction) {
+			return null;
+		}
+		fsTransaction.commit();
+		// Cleared only after a successful commit, so if commit throws the transaction stays
+		// current.
+		singleton.clear();
+		return fsTransaction;
+	}
+
+	@Override
+	public SearchTransaction rollback() {
+		SearchTransaction fsTransaction = current();
+		if (null == fsTransaction) {
+			return null;
+		}
+		fsTransaction.rollback();
+		singleton.clear();
+		return fsTransaction;
+	}
+
+	public void close() {
+		if (null == current()) {
+			return;
+		}
+		commit();
+		// Replaces the holder outright after committing.
+		singleton = new SingletonGenerator.ThreadSingleton<>();
+	}
+
+	@Override
+	public SearchTransaction current() {
+		return singleton.get();
+	}
+}
