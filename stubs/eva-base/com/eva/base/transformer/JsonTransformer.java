@@ -1,0 +1,24 @@
+// Stand-in for the com.eva.base framework (the maker's base library; no registry serves it):
+// keeps a value as its JSON text and reads it back as the field's type.
+package com.eva.base.transformer;
+
+import com.eva.base.model.ITransformer;
+import com.eva.base.util.JsonUtil;
+
+public class JsonTransformer implements ITransformer<Object, String> {
+	private final Class<?> type;
+
+	public JsonTransformer(Class<?> type) {
+		this.type = type;
+	}
+
+	@Override
+	public String toDb(Object value) {
+		return value == null ? null : JsonUtil.toJson(value);
+	}
+
+	@Override
+	public Object fromDb(String value) {
+		return value == null ? null : JsonUtil.fromJson(value, type);
+	}
+}
