@@ -20,6 +20,7 @@ import com.eva.base.transaction.Transaction;
 import com.eva.base.util.DBUtility;
 import com.eva.base.util.NumberUtils;
 import com.google.appengine.api.datastore.Entity;
+import com.google.appengine.api.datastore.FetchOptions;
 import com.google.appengine.api.datastore.Key;
 import com.google.appengine.api.datastore.PreparedQuery;
 import com.google.appengine.api.datastore.Query;
@@ -143,7 +144,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         }
         PaginationResponse response = new PaginationResponse(request);
         PreparedQuery prepare = connection.get().prepare(query);
-        Iterable<Entity> entity = prepare.asIterable();
+        Iterable<Entity> entity = prepare.asIterable(FetchOptions.Builder.withOffset(request.getStart()).limit(request.getPageSize()));
         List<T> result = new ArrayList<>();
         for (Entity ety : entity) {
             result.add(convertEntityToModel(ety,tSettings.getModelClass()));
@@ -198,10 +199,10 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         if (null == models) {
             return null;
         }
-        // collect keeps encounter order despite the parallel stream, and put returns keys in input
-        // order, so keys[i] belongs to models[i].
+        // Converted on this thread, which holds the App Engine API environment that building a key
+        // needs. put returns keys in input order, so keys[i] belongs to models[i].
         List<Entity> entities =
-                models.parallelStream().map(model -> convertModelToEntity(model,tSettings))
+                models.stream().map(model -> convertModelToEntity(model,tSettings))
                         .collect(Collectors.toList());
         List<Key> keys = connection.get().put(entities);
         for (int i = 0; i < models.size(); i++) {
@@ -228,7 +229,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
             return null;
         }
         List<Entity> entities =
-                models.parallelStream().map(model -> convertModelToEntity(model,tSettings))
+                models.stream().map(model -> convertModelToEntity(model,tSettings))
                         .collect(Collectors.toList());
         List<Key> keys = connection.get().put(entities);
         for (int i = 0; i < models.size(); i++) {
@@ -251,7 +252,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         // put.
         if (null == id) {
             entity = new Entity(tableName);
-        } else if (id.getClass().isPrimitive() && id instanceof Long) {
+        } else if (id instanceof Long) {
             entity = new Entity(tableName, (long) id);
         } else {
             entity = new Entity(tableName, Objects.toString(id));
