@@ -1,6 +1,10 @@
 package com.vs.eva.gaelibrary.example;
 
 import com.eva.base.cache.CacheManager;
+import com.eva.base.dal.providers.connection.ConnectionManager;
+import com.eva.base.factory.StorageFactory;
+import com.eva.base.loader.ServletContextParamLoader;
+import com.eva.base.util.JsonUtil;
 import com.eva.base.dal.providers.IPersistenceProvider;
 import com.eva.base.dal.providers.PersistenceManager;
 import com.eva.base.dal.providers.PersistenceType;
@@ -14,12 +18,30 @@ import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
 import com.google.appengine.tools.development.testing.LocalUserServiceTestConfig;
 import com.vs.eva.gaelibrary.app.configuration.AppConfigurationCache;
+import com.vs.eva.gaelibrary.base.AppEngineProperty;
+import com.vs.eva.gaelibrary.credential.CredentialFactory;
+import com.vs.eva.gaelibrary.gcs.CloudStorage;
+import com.vs.eva.gaelibrary.gcs.CloudStorageOptions;
+import com.vs.eva.gaelibrary.gcs.GCSConnection;
+import com.vs.eva.gaelibrary.gcs.GCSOption;
 import com.vs.eva.gaelibrary.cache.SynchronizeCache;
 import com.vs.eva.gaelibrary.cache.TaskHandlerCache;
 import com.vs.eva.gaelibrary.queue.connection.QueueTransactionManager;
 import com.vs.eva.gaelibrary.search.BaseGAESearchDal;
 import com.vs.eva.gaelibrary.search.connection.SearchTransactionManager;
 import com.vs.eva.gaelibrary.task.GaeTaskExecution;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import standin.StandIns;
 
 /**
  * The library used the way an App Engine application uses it. Its set-up (local App Engine
@@ -36,6 +58,9 @@ public final class Example {
 		System.setProperty("com.google.appengine.runtime.version", "Google App Engine/2.0.39");
 	}
 
+	public static final String CONFIG_BUCKET = "demo-config";
+	public static final String CREDENTIAL_FILE = "service-account.json";
+
 	private Example() {
 	}
 
@@ -47,6 +72,46 @@ public final class Example {
 				new LocalTaskQueueTestConfig().setQueueXmlPath("src/test/resources/queue.xml"),
 				new LocalUserServiceTestConfig())
 				.setEnvAppId("demo-project").setEnvIsLoggedIn(true).setEnvEmail("ann@example.com").setEnvAuthDomain("example.com");
+	}
+
+	/**
+	 * Starts the stand-in servers and gives the application its credential: a service-account key
+	 * file for the dev credential manager, the servlet-context parameters that name the bucket file
+	 * each connection reads its credential from, and that file in the bucket. Then registers a
+	 * GCSConnection and CloudStorage for FILES.
+	 */
+	public static void useCredentials() throws Exception {
+		StandIns.start();
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		String key = "-----BEGIN PRIVATE KEY-----\n"
+				+ Base64.getMimeEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded())
+				+ "\n-----END PRIVATE KEY-----\n";
+		Map<String, String> account = new LinkedHashMap<>();
+		account.put("type", "service_account");
+		account.put("project_id", AppEngineProperty.PROJECT_ID);
+		account.put("private_key_id", UUID.randomUUID().toString());
+		account.put("private_key", key);
+		account.put("client_email", "app@" + AppEngineProperty.PROJECT_ID + ".iam.gserviceaccount.com");
+		account.put("client_id", "1");
+		account.put("token_uri", "https://oauth2.googleapis.com/token");
+		byte[] json = JsonUtil.toJson(account).getBytes(StandardCharsets.UTF_8);
+		Path file = Files.createTempFile("service-account", ".json");
+		Files.write(file, json);
+		System.setProperty("GOOGLE_APPLICATION_CREDENTIALS", file.toString());
+
+		ServletContextParamLoader params = ServletContextParamLoader.getInstance();
+		params.put("config_bucket", CONFIG_BUCKET);
+		params.put(AppEngineProperty.PROJECT_ID + "_files_auth_file_json", CREDENTIAL_FILE);
+		params.put(AppEngineProperty.PROJECT_ID + "_db_auth_file_json", CREDENTIAL_FILE);
+
+		GCSConnection withDevCredential = new GCSConnection();
+		withDevCredential.useCredential(CredentialFactory.getManager().getDefaultCredential());
+		ConnectionManager.register(PersistenceType.FILES, withDevCredential);
+		new CloudStorage().upload(new ByteArrayInputStream(json), new CloudStorageOptions(Map.of(GCSOption.BUCKET_NAME,
+				CONFIG_BUCKET, GCSOption.GUID, CREDENTIAL_FILE, GCSOption.REFERENCE_ID, "credential")));
+		ConnectionManager.register(PersistenceType.FILES, new GCSConnection());
+		StorageFactory.register(PersistenceType.FILES, new CloudStorage());
 	}
 
 	/** Registers the framework's parts with the given DB store. */
