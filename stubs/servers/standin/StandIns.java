@@ -15,6 +15,7 @@ public final class StandIns {
 		}
 		new StorageStandIn().start();
 		new FirestoreStandIn().start(port(System.getenv("FIRESTORE_EMULATOR_HOST")));
+		new DatastoreStandIn().start(port(System.getProperty("DATASTORE_EMULATOR_HOST")));
 		started = true;
 	}
 

@@ -13,6 +13,8 @@ import com.eva.base.model.BaseModel;
 import com.eva.base.model.CursorResponse;
 import com.eva.base.model.PaginationRequest;
 import com.eva.base.model.PaginationResponse;
+import com.eva.base.transformer.JsonTransformer;
+import com.eva.base.util.ReflectionUtil;
 import com.google.cloud.datastore.BaseEntity;
 import com.google.cloud.datastore.Batch;
 import com.google.cloud.datastore.Datastore;
@@ -22,8 +24,10 @@ import com.google.cloud.datastore.EntityQuery;
 import com.google.cloud.datastore.FullEntity;
 import com.google.cloud.datastore.IncompleteKey;
 import com.google.cloud.datastore.Key;
+import com.google.cloud.datastore.NullValue;
 import com.google.cloud.datastore.Query;
 import com.google.cloud.datastore.QueryResults;
+import com.google.cloud.datastore.StringValue;
 import com.google.cloud.datastore.StructuredQuery;
 import com.vs.eva.gaelibrary.AbstractBaseGaeDal;
 import com.vs.eva.gaelibrary.base.AppEngineProperty;
@@ -31,12 +35,14 @@ import com.vs.eva.gaelibrary.credential.CredentialFactory;
 import com.vs.eva.gaelibrary.datastore.connection.DSConnection;
 import com.vs.eva.gaelibrary.firestore.BaseGaeFSDal;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 /**
  * Data access through the Cloud Datastore client. Each instance builds its own Datastore service.
@@ -91,7 +97,7 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
         // 42 is not found by id 42. A null id throws NullPointerException.
         Entity entity =
                 datastore.get(Key.newBuilder(AppEngineProperty.PROJECT_ID, tSettings.getTableName(), id.toString()).build());
-        T model = convertEntityToModel(entity);
+        T model = convertEntityToModel(entity, tSettings.getModelClass());
         return model;
     }
     
@@ -107,7 +113,7 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
         QueryResults<Entity> result = datastore.run(queryBuilder.build());
         T model = null;
         if (result.hasNext()) {
-            model = convertEntityToModel(result.next());
+            model = convertEntityToModel(result.next(), tSettings.getModelClass());
         }
         return model;
     }
@@ -215,12 +221,38 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
         // Key extends IncompleteKey, so both complete and incomplete keys fit the
         // FullEntity<IncompleteKey> builder.
         entityBuilder.setKey((IncompleteKey) key);
+        // Every persistable field is stored as text (custom objects as JSON), the form findByField
+        // compares with; a null stays null.
+        for (Field field : FieldUtils.getAllFields(model.getClass())) {
+            if (ReflectionUtil.isPersistableField(field)) {
+                Object value = ReflectionUtil.getterValue(model, field);
+                if (ReflectionUtil.isCustomObject(field, value)) {
+                    value = ReflectionUtil.getITransformerInstance(field, null, JsonTransformer.class).toDb(value);
+                }
+                entityBuilder.set(field.getName(), null == value ? NullValue.of() : StringValue.of(value.toString()));
+            }
+        }
         FullEntity<IncompleteKey> build = entityBuilder.build();
         return build;
     }
     
-    public T convertEntityToModel(BaseEntity entity){
-        return null;
+    public T convertEntityToModel(BaseEntity entity, Class<T> modelClazz){
+        if (null == entity) {
+            return null;
+        }
+        T model = ReflectionUtil.getObjectInstance(modelClazz);
+        for (Field field : FieldUtils.getAllFields(modelClazz)) {
+            if (ReflectionUtil.isPersistableField(field) && entity.contains(field.getName())) {
+                Object value = entity.isNull(field.getName()) ? null : entity.getString(field.getName());
+                if (ReflectionUtil.isCustomObject(field)) {
+                    value = ReflectionUtil.getITransformerInstance(field, null, JsonTransformer.class).fromDb(value);
+                }
+                ReflectionUtil.setValue(model, ReflectionUtil.setterMethod(modelClazz, field), value);
+            }
+        }
+        // The key's name or allocated id is the sid, whatever the stored sid property held.
+        model.setSid(((Key) entity.getKey()).getNameOrId());
+        return model;
 }
 
 
