@@ -7,7 +7,9 @@ import com.eva.base.dal.providers.PersistenceType;
 import com.eva.base.exception.InternalException;
 
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 public final class TransactionManager {
@@ -15,6 +17,7 @@ public final class TransactionManager {
 	private static final Map<PersistenceType, ITransactionManager<?>> MANAGERS = new EnumMap<>(PersistenceType.class);
 
 	private final ThreadLocal<Transaction> transaction = new ThreadLocal<>();
+	private final ThreadLocal<Set<Object>> finishing = ThreadLocal.withInitial(HashSet::new);
 
 	private TransactionManager() {
 	}
@@ -53,21 +56,11 @@ public final class TransactionManager {
 	}
 
 	public void commit() {
-		end();
-		for (ITransactionManager<?> manager : managers()) {
-			if (manager.current() != null) {
-				manager.commit();
-			}
-		}
+		finish(true);
 	}
 
 	public void rollback() {
-		end();
-		for (ITransactionManager<?> manager : managers()) {
-			if (manager.current() != null) {
-				manager.rollback();
-			}
-		}
+		finish(false);
 	}
 
 	/**
@@ -86,6 +79,26 @@ public final class TransactionManager {
 		} catch (RuntimeException e) {
 			rollback();
 			throw e;
+		}
+	}
+
+	private void finish(boolean commit) {
+		end();
+		for (ITransactionManager<?> manager : managers()) {
+			Object current = manager.current();
+			// A store whose commit is under way, and writes through the framework as it commits, is
+			// left to finish that commit.
+			if (current != null && finishing.get().add(current)) {
+				try {
+					if (commit) {
+						manager.commit();
+					} else {
+						manager.rollback();
+					}
+				} finally {
+					finishing.get().remove(current);
+				}
+			}
 		}
 	}
 
