@@ -31,30 +31,30 @@ import javax.net.ssl.SSLContext;
 
 public final class StorageStandIn {
 	private static final ObjectMapper JSON = new ObjectMapper();
-	private static final String KEY_HASH = "x-goog-encryption-key-sha256";
+	private static final String KEY = "x-goog-encryption-key";
 
-	/** An object: its metadata as the JSON API shows it, its bytes and the hash of its encryption key. */
+	/** An object: its metadata as the JSON API shows it, its bytes and its customer-supplied encryption key. */
 	private static final class StoredObject {
 		final Map<String, Object> resource;
 		final byte[] data;
-		final String keyHash;
+		final String key;
 
-		StoredObject(Map<String, Object> resource, byte[] data, String keyHash) {
+		StoredObject(Map<String, Object> resource, byte[] data, String key) {
 			this.resource = resource;
 			this.data = data;
-			this.keyHash = keyHash;
+			this.key = key;
 		}
 	}
 
-	/** An upload session: the object's metadata, the bytes received so far and the key it is sent with. */
+	/** An upload session: the object's metadata, the bytes received so far and the encryption key it is sent with. */
 	private static final class Upload {
 		final Map<String, Object> resource;
 		final java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
-		final String keyHash;
+		final String key;
 
-		Upload(Map<String, Object> resource, String keyHash) {
+		Upload(Map<String, Object> resource, String key) {
 			this.resource = resource;
-			this.keyHash = keyHash;
+			this.key = key;
 		}
 	}
 
@@ -131,8 +131,12 @@ public final class StorageStandIn {
 		Map<String, Object> resource = body.length == 0 ? new HashMap<>() : JSON.readValue(body, Map.class);
 		resource.put("bucket", bucket);
 		resource.putIfAbsent("name", name);
+		// A null metadata value names a key to leave out.
+		if (resource.get("metadata") instanceof Map) {
+			((Map<String, Object>) resource.get("metadata")).values().removeIf(java.util.Objects::isNull);
+		}
 		String id = UUID.randomUUID().toString();
-		uploads.put(id, new Upload(resource, exchange.getRequestHeaders().getFirst(KEY_HASH)));
+		uploads.put(id, new Upload(resource, exchange.getRequestHeaders().getFirst(KEY)));
 		exchange.getResponseHeaders().add("Location",
 				"https://storage.googleapis.com/upload/storage/v1/b/" + bucket + "/o?uploadType=resumable&upload_id=" + id);
 		send(exchange, 200, new byte[0], null);
@@ -160,7 +164,7 @@ public final class StorageStandIn {
 		resource.put("metageneration", "1");
 		resource.put("size", String.valueOf(data.length));
 		resource.put("id", resource.get("bucket") + "/" + resource.get("name") + "/" + resource.get("generation"));
-		objects.put(resource.get("bucket") + "/" + resource.get("name"), new StoredObject(resource, data, upload.keyHash));
+		objects.put(resource.get("bucket") + "/" + resource.get("name"), new StoredObject(resource, data, upload.key));
 		send(exchange, 200, JSON.writeValueAsBytes(resource), "application/json");
 	}
 
@@ -170,10 +174,10 @@ public final class StorageStandIn {
 			error(exchange, 404, "No such object: " + bucket + "/" + name);
 			return;
 		}
-		String keyHash = exchange.getRequestHeaders().getFirst(KEY_HASH);
-		if (media && object.keyHash != null && !object.keyHash.equals(keyHash)) {
+		String key = exchange.getRequestHeaders().getFirst(KEY);
+		if (media && object.key != null && !object.key.equals(key)) {
 			error(exchange, 400, "The target object is encrypted by a customer-supplied encryption key"
-					+ (keyHash == null ? "." : " other than the one provided."));
+					+ (key == null ? "." : " other than the one provided."));
 			return;
 		}
 		if (!media) {

@@ -77,12 +77,12 @@ public class CloudStorage implements IStorage {
 		try {
 
 			String storage_key = (String) metaInfo.get(GCSOption.STORAGE_KEY);
-			// Here STORAGE_KEY is the encryption key itself. The object must be read back with the
-			// same key.
+			// STORAGE_KEY names a configuration entry whose value is the encryption key, as in
+			// stream, so the object is read back with the same options.
 			if (StringUtils.isBlank(storage_key)) {
 				writeChannel = storage.writer(blobInfo);
 			} else {
-				Storage.BlobWriteOption blobOptions = Storage.BlobWriteOption.encryptionKey(storage_key);
+				Storage.BlobWriteOption blobOptions = Storage.BlobWriteOption.encryptionKey((String) Configuration.getConfigurationLoader().get(storage_key));
 				writeChannel = storage.writer(blobInfo, blobOptions);
 			}
 
@@ -148,8 +148,8 @@ public class CloudStorage implements IStorage {
 		if (StringUtils.isBlank(storage_key)) {
 			reader = storage.reader(blob);
 		} else {
-			// Here STORAGE_KEY names a configuration entry, and the decryption key is that entry's
-			// value.
+			// STORAGE_KEY names a configuration entry whose value is the decryption key, as in
+			// upload.
 			String key = (String) Configuration.getConfigurationLoader().get(storage_key);
 			Storage.BlobSourceOption options = Storage.BlobSourceOption.decryptionKey(key);
 			reader = storage.reader(blob, options);
