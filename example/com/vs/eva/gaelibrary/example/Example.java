@@ -24,12 +24,15 @@ import com.vs.eva.gaelibrary.gcs.CloudStorage;
 import com.vs.eva.gaelibrary.gcs.CloudStorageOptions;
 import com.vs.eva.gaelibrary.gcs.GCSConnection;
 import com.vs.eva.gaelibrary.gcs.GCSOption;
+import com.vs.eva.gaelibrary.app.role.ApplicationRoleCache;
+import com.vs.eva.gaelibrary.cache.ServiceAclCache;
 import com.vs.eva.gaelibrary.cache.SynchronizeCache;
 import com.vs.eva.gaelibrary.cache.TaskHandlerCache;
 import com.vs.eva.gaelibrary.queue.connection.QueueTransactionManager;
 import com.vs.eva.gaelibrary.search.BaseGAESearchDal;
 import com.vs.eva.gaelibrary.search.connection.SearchTransactionManager;
 import com.vs.eva.gaelibrary.task.GaeTaskExecution;
+import com.vs.eva.gaelibrary.user.menu.ApplicationMenuCache;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -108,10 +111,15 @@ public final class Example {
 		GCSConnection withDevCredential = new GCSConnection();
 		withDevCredential.useCredential(CredentialFactory.getManager().getDefaultCredential());
 		ConnectionManager.register(PersistenceType.FILES, withDevCredential);
-		new CloudStorage().upload(new ByteArrayInputStream(json), new CloudStorageOptions(Map.of(GCSOption.BUCKET_NAME,
-				CONFIG_BUCKET, GCSOption.GUID, CREDENTIAL_FILE, GCSOption.REFERENCE_ID, "credential")));
+		upload(CONFIG_BUCKET, CREDENTIAL_FILE, json);
 		ConnectionManager.register(PersistenceType.FILES, new GCSConnection());
 		StorageFactory.register(PersistenceType.FILES, new CloudStorage());
+	}
+
+	/** Stores the bytes in the bucket under the name, through CloudStorage. */
+	public static void upload(String bucket, String name, byte[] content) {
+		new CloudStorage().upload(new ByteArrayInputStream(content), new CloudStorageOptions(Map.of(GCSOption.BUCKET_NAME,
+				bucket, GCSOption.GUID, name, GCSOption.FILE_NAME, name, GCSOption.REFERENCE_ID, "example")));
 	}
 
 	/** Registers the framework's parts with the given DB store. */
@@ -124,6 +132,9 @@ public final class Example {
 		CacheManager.register(new AppConfigurationCache());
 		CacheManager.register(new SynchronizeCache());
 		CacheManager.register(new TaskHandlerCache());
+		CacheManager.register(new ServiceAclCache());
+		CacheManager.register(new ApplicationRoleCache<>());
+		CacheManager.register(new ApplicationMenuCache<>());
 		TaskBL.register(new GaeTaskExecution());
 	}
 }

@@ -7,7 +7,7 @@ import com.eva.base.model.BaseModel;
 
 import java.util.List;
 
-@Table(keys = "url")
+@Table
 public class ServiceAcl extends BaseModel {
 	private static final long serialVersionUID = 1L;
 

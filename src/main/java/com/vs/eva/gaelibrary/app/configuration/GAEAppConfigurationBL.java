@@ -182,7 +182,7 @@ public class GAEAppConfigurationBL<T extends GAEAppConfiguration> extends
 		Set<String> keys = loader.keys();
 		List<T> menus = new ArrayList<>();
 		for (String string : keys) {
-			update(PersistenceType.DB, (T) loader.get(string));
+			menus.add(update(PersistenceType.DB, (T) loader.get(string)));
 		}
 		return menus;
 	}
