@@ -48,8 +48,8 @@ public final class DatastoreStandIn {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
+	public synchronized void clear() {
+		entities.clear();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

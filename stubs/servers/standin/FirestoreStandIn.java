@@ -75,8 +75,8 @@ public final class FirestoreStandIn {
 		server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", port)).addService(service).build().start();
 	}
 
-	public void stop() {
-		server.shutdownNow();
+	public synchronized void clear() {
+		documents.clear();
 	}
 
 	private static <Q extends Message, R extends Message> MethodDescriptor<Q, R> method(String name,

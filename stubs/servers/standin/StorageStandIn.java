@@ -79,8 +79,8 @@ public final class StorageStandIn {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
+	public synchronized void clear() {
+		objects.clear();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

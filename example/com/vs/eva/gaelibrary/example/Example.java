@@ -67,14 +67,15 @@ public final class Example {
 	private Example() {
 	}
 
-	/** The App Engine services, signed in as ann@example.com; call setUp() before use. */
+	/** The App Engine services, signed in as ann@example.com (user id 10001); call setUp() before use. */
 	public static LocalServiceTestHelper localServices() {
 		return new LocalServiceTestHelper(
 				new LocalDatastoreServiceTestConfig().setApplyAllHighRepJobPolicy(),
 				new LocalSearchServiceTestConfig(), new LocalMemcacheServiceTestConfig(),
 				new LocalTaskQueueTestConfig().setQueueXmlPath("src/test/resources/queue.xml"),
 				new LocalUserServiceTestConfig())
-				.setEnvAppId("demo-project").setEnvIsLoggedIn(true).setEnvEmail("ann@example.com").setEnvAuthDomain("example.com");
+				.setEnvAppId("demo-project").setEnvIsLoggedIn(true).setEnvEmail("ann@example.com").setEnvAuthDomain("example.com")
+				.setEnvAttributes(Map.of("com.google.appengine.api.users.UserService.user_id_key", "10001"));
 	}
 
 	/**
