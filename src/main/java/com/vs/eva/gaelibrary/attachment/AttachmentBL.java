@@ -51,16 +51,15 @@ public class AttachmentBL extends BaseBusinessLogic<EvaAttachment> implements IA
 		IAppConfigurationCache appConfigCache = (IAppConfigurationCache) CacheManager.getInstance()
 				.getCache("AppConfiguration");
 
-		// This path is both the GUID sent to storage and the record's location, which download
-		// later uses as the file name.
-		String storageFileName = getStorageFileName(fileUploadInfo.getModelName(), fileUploadInfo.getModelKey(),
-				fileUploadInfo.getFieldName());
-
 		List<EvaAttachmentResponse> attachmentResponse = new ArrayList<>();
 
 		// Upload files in the storage.
 		for (FileInfo fileInfo : fileUploadInfo.getFileInfo()) {
 			String fileName = fileInfo.getFileName();
+			// Each file gets its own path, which is both the GUID sent to storage and the record's
+			// location, which download later uses as the file name.
+			String storageFileName = getStorageFileName(fileUploadInfo.getModelName(), fileUploadInfo.getModelKey(),
+					fileUploadInfo.getFieldName());
 
 			// Upload files to gcs.
 			IStorage storage = StorageFactory.getProvider(PersistenceType.FILES);
