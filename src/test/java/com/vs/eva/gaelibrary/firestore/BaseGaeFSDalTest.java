@@ -1,15 +1,25 @@
 package com.vs.eva.gaelibrary.firestore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eva.base.annotations.Table;
+import com.eva.base.dal.CompositeFilter;
 import com.eva.base.dal.Filter;
 import com.eva.base.dal.SimpleFilter;
 import com.eva.base.dal.Sort;
 import com.eva.base.dal.TableSettings;
+import com.eva.base.exception.BaseEvaException;
+import com.eva.base.exception.InternalException;
+import com.eva.base.exception.UnSupportedFilterCondition;
 import com.eva.base.logic.BaseBusinessLogic;
 import com.eva.base.model.BaseModel;
 import com.eva.base.model.CursorResponse;
+import com.eva.base.model.PaginationRequest;
+import com.eva.base.model.PaginationResponse;
+import com.eva.base.transaction.TransactionManager;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.vs.eva.gaelibrary.example.Example;
 import com.vs.eva.gaelibrary.firestore.connection.FSTransactionManager;
@@ -21,6 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+@SuppressWarnings("unchecked")
 class BaseGaeFSDalTest {
 
 	@Table(name = "Product", keys = "code")
@@ -90,6 +101,66 @@ class BaseGaeFSDalTest {
 		CursorResponse<Product> next = dal.findAll(List.of(), List.of(), first.getCursor(), 2, settings);
 		assertEquals(List.of("Pen", "Pad", "Ink"), List.of(names(first.getResults()).get(0),
 				names(first.getResults()).get(1), names(next.getResults()).get(0)));
+	}
+
+	@Test
+	void queryFormsFilterProjectAndPage() {
+		bl.save(new Product("P1", "Pen", 3, "office"));
+		bl.save(new Product("P2", "Pad", 5, "office", "paper"));
+		bl.save(new Product("P3", "Ink", 9, "office"));
+
+		Filter paper = new SimpleFilter("tags", "paper", Filter.Operator.CONTAINS);
+		Filter cheap = new CompositeFilter(CompositeFilter.Condition.AND, new SimpleFilter("price", 2L, Filter.Operator.GREATER_THAN_OR_EQUAL),
+				new SimpleFilter("price", 5L, Filter.Operator.LESS_THAN_OR_EQUAL));
+		assertEquals(List.of("Pad"), names(dal.findAll(List.of(paper), null, settings)));
+		assertEquals(List.of("Pen", "Pad"), names(dal.findAll(List.of(cheap), List.of(new Sort("price")), settings)));
+		Product projected = dal.findAll(List.of(paper), null, 0, 10, List.of("name"), settings).get(0);
+		assertEquals(List.of("P2", "Pad"), List.of(projected.getSid(), projected.getName()));
+		assertNull(projected.getPrice());
+
+		PaginationRequest second = new PaginationRequest(1, 1);
+		second.setSort(List.of(new Sort("price")));
+		PaginationResponse page = dal.findAll(second, settings);
+		assertEquals(List.of(List.of("Pad"), 3L, 2L), List.of(names((List<Product>) page.getResults()), page.getTotal(), page.getFiltered()));
+		assertThrows(UnSupportedFilterCondition.class, () -> dal.findAll(
+				List.of(new CompositeFilter(CompositeFilter.Condition.OR, paper, cheap)), null, settings));
+	}
+
+	@Test
+	void createRefusesAnExistingKeyAndUpdateReplaces() {
+		bl.save(new Product("P1", "Pen", 3));
+		assertThrows(InternalException.class, () -> bl.save(new Product("P1", "Pencil", 2)));
+		bl.update(new Product("P1", "Pencil", 2));
+		assertEquals("Pencil", bl.getById("P1").getName());
+
+		bl.save(new Product("P2", "Pencil", 4));
+		BaseEvaException twice = assertThrows(BaseEvaException.class, () -> bl.getByField("name", "Pencil"));
+		assertEquals("MORE_DATA_EXISTS_MATCH_FIELD", twice.getErrorCode());
+	}
+
+	@Test
+	void writesInATransactionWaitForItsCommit() {
+		TransactionManager.getInstance().begin();
+		bl.save(new Product("P1", "Pen", 3));
+		bl.update(new Product("P2", "Pad", 5));
+		assertNull(bl.getById("P1"));
+		TransactionManager.getInstance().commit();
+		assertEquals(List.of("Pen", "Pad"), names(List.of(bl.getById("P1"), bl.getById("P2"))));
+
+		TransactionManager.getInstance().begin();
+		bl.save(new Product("P3", "Ink", 9));
+		TransactionManager.getInstance().rollback();
+		assertNull(bl.getById("P3"));
+	}
+
+	@Test
+	void deleteByIdsAndByModel() {
+		bl.save(new Product("P1", "Pen", 3));
+		bl.save(new Product("P2", "Pad", 5));
+		Product ink = bl.save(new Product("P3", "Ink", 9));
+		assertTrue(dal.delete("P1,P2", settings));
+		assertTrue(dal.delete(ink, settings));
+		assertEquals(List.of(), bl.getAll(null));
 	}
 
 	private static List<String> names(List<Product> products) {

@@ -50,10 +50,13 @@ public class FSTransactionManager implements ITransactionManager<FSTransaction> 
 		// Null when there is no active transaction, so there is nothing to commit.
 		if(null == fsTransaction) return null;
 		
-		fsTransaction.commit();
-		// Only reached when the commit succeeded. If commit throws, the inactive transaction stays
-		// in singleton.
-		singleton.clear();
+		// Cleared even when the commit throws: the committed batch cannot take more writes, and
+		// current() no longer shows it for a rollback to clear.
+		try {
+			fsTransaction.commit();
+		} finally {
+			singleton.clear();
+		}
 		
 		return fsTransaction;
 	}
