@@ -56,7 +56,6 @@ public final class DatastoreStandIn {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		Message response;
-		System.err.println("DATASTORE " + path);
 		synchronized (this) {
 			switch (path.substring(path.lastIndexOf(':') + 1)) {
 			case "allocateIds":

@@ -88,7 +88,6 @@ public final class StorageStandIn {
 			String path = exchange.getRequestURI().getRawPath();
 			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 			String method = exchange.getRequestMethod();
-			System.err.println("STORAGE " + method + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().keySet());
 			if (path.equals("/token") && method.equals("POST")) {
 				issueToken(exchange);
 			} else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")))) {

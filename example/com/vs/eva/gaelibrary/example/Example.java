@@ -1,9 +1,15 @@
 package com.vs.eva.gaelibrary.example;
 
+import com.eva.base.annotations.Table;
 import com.eva.base.cache.CacheManager;
+import com.eva.base.dal.Filter;
+import com.eva.base.dal.SimpleFilter;
+import com.eva.base.dal.TableSettings;
 import com.eva.base.dal.providers.connection.ConnectionManager;
 import com.eva.base.factory.StorageFactory;
 import com.eva.base.loader.ServletContextParamLoader;
+import com.eva.base.logic.BaseBusinessLogic;
+import com.eva.base.model.BaseModel;
 import com.eva.base.util.JsonUtil;
 import com.eva.base.dal.providers.IPersistenceProvider;
 import com.eva.base.dal.providers.PersistenceManager;
@@ -20,6 +26,8 @@ import com.google.appengine.tools.development.testing.LocalUserServiceTestConfig
 import com.vs.eva.gaelibrary.app.configuration.AppConfigurationCache;
 import com.vs.eva.gaelibrary.base.AppEngineProperty;
 import com.vs.eva.gaelibrary.credential.CredentialFactory;
+import com.vs.eva.gaelibrary.datastore.BaseGaeDSDal;
+import com.vs.eva.gaelibrary.datastore.connection.DSTransactionManager;
 import com.vs.eva.gaelibrary.gcs.CloudStorage;
 import com.vs.eva.gaelibrary.gcs.CloudStorageOptions;
 import com.vs.eva.gaelibrary.gcs.GCSConnection;
@@ -35,12 +43,15 @@ import com.vs.eva.gaelibrary.task.GaeTaskExecution;
 import com.vs.eva.gaelibrary.user.menu.ApplicationMenuCache;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -65,6 +76,77 @@ public final class Example {
 	public static final String CREDENTIAL_FILE = "service-account.json";
 
 	private Example() {
+	}
+
+	@Table(name = "Book")
+	public static class Book extends BaseModel {
+		private static final long serialVersionUID = 1L;
+		private String title;
+		private String author;
+
+		public Book() {
+		}
+
+		Book(String title, String author) {
+			this.title = title;
+			this.author = author;
+		}
+
+		public String getTitle() {
+			return title;
+		}
+
+		public void setTitle(String title) {
+			this.title = title;
+		}
+
+		public String getAuthor() {
+			return author;
+		}
+
+		public void setAuthor(String author) {
+			this.author = author;
+		}
+
+		@Override
+		public String toString() {
+			return title + " by " + author;
+		}
+	}
+
+	/** Books are stored in the datastore and indexed for search. */
+	public static class BookBL extends BaseBusinessLogic<Book> {
+		public BookBL() {
+			super(Book.class);
+		}
+
+		@Override
+		public PersistenceType[] getOtherPersistenceTypes() {
+			return new PersistenceType[] { PersistenceType.SEARCH };
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		LocalServiceTestHelper services = localServices().setUp();
+		useCredentials();
+		wire(new BaseGaeDSDal<>(), new DSTransactionManager());
+
+		BookBL books = new BookBL();
+		books.save(new Book("Dune", "Frank Herbert"));
+		books.save(new Book("Emma", "Jane Austen"));
+		System.out.println("Found by title: " + books.getByField("title", "Emma"));
+		List<Filter> byAuthor = new ArrayList<>(List.of(new SimpleFilter("author", "Herbert")));
+		System.out.println("Found in the search index: "
+				+ new BaseGAESearchDal<Book>().findAll(byAuthor, null, new TableSettings<>(Book.class, BookBL.class)));
+
+		upload("example-files", "hello.txt", "Hello from Cloud Storage".getBytes(StandardCharsets.UTF_8));
+		try (InputStream file = new CloudStorage().stream(new CloudStorageOptions(
+				Map.of(GCSOption.BUCKET_NAME, "example-files", GCSOption.FILE_NAME, "hello.txt")))) {
+			System.out.println("Read back from Cloud Storage: " + new String(file.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		services.tearDown();
+		// The stand-in servers run on threads of their own; the example is done.
+		System.exit(0);
 	}
 
 	/** The App Engine services, signed in as ann@example.com (user id 10001); call setUp() before use. */
