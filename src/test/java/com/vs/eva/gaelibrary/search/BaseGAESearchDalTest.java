@@ -14,6 +14,7 @@ import com.eva.base.dal.TableSettings;
 import com.eva.base.dal.providers.PersistenceType;
 import com.eva.base.logic.BaseBusinessLogic;
 import com.eva.base.model.BaseModel;
+import com.eva.base.model.CursorResponse;
 import com.eva.base.model.Lookup;
 import com.eva.base.model.PaginationRequest;
 import com.eva.base.transaction.TransactionManager;
@@ -172,6 +173,26 @@ class BaseGAESearchDalTest {
 		assertEquals(List.of("u7", "Frank"), List.of(found.getOwner().getId(), found.getOwner().getName()));
 		assertEquals(List.of(Color.RED, Color.BLUE), found.getColors());
 		assertEquals(List.of("Dune"), titles(dal.findAll(new ArrayList<>(List.of(new SimpleFilter("owner__name", "Frank"))), null, settings)));
+	}
+
+	@Test
+	void deletedModelsLeaveTheIndex() {
+		Article dune = bl.save(new Article("Dune", 120));
+		Article emma = bl.save(new Article("Emma", 80));
+		dal.delete(dune, settings);
+		dal.delete(emma.getSid().toString(), settings);
+		assertEquals(0, dal.findAll(new PaginationRequest(0, 10), settings).getResults().size());
+	}
+
+	@Test
+	void cursorAndProjectedFormsReadTheTableIndex() {
+		BaseGAESearchDal.indexDocuments("Article", List.of(document("1", "Dune"), document("2", "Emma")));
+		CursorResponse<Article> first = dal.findAll(null, null, null, 1, settings);
+		CursorResponse<Article> next = dal.findAll(null, null, first.getCursor(), 1, settings);
+		assertEquals(List.of("Dune", "Emma"), titles(List.of(first.getResults().get(0), next.getResults().get(0))).stream()
+				.sorted().collect(Collectors.toList()));
+		List<Filter> emma = new ArrayList<>(List.of(new SimpleFilter("title", "Emma")));
+		assertEquals(List.of("Emma"), titles(dal.findAll(emma, null, 0, 10, List.of("title"), settings)));
 	}
 
 	private static Document document(String id, String title) {
