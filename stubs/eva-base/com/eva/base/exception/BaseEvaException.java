@@ -1,5 +1,6 @@
 // Stand-in for the com.eva.base framework (the maker's base library; no registry serves it):
-// the root of the framework's unchecked exceptions: an exception code (the kind), an error code and its arguments.
+// the root of the framework's unchecked exceptions; the message gives the exception code (the kind, which the subclass names),
+// an error code and its arguments.
 package com.eva.base.exception;
 
 import java.util.Arrays;
@@ -7,7 +8,6 @@ import java.util.Arrays;
 public class BaseEvaException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	private final String exceptionCode;
 	private final String errorCode;
 	private final Object[] args;
 
@@ -24,14 +24,9 @@ public class BaseEvaException extends RuntimeException {
 	}
 
 	protected BaseEvaException(String exceptionCode, String errorCode, Throwable cause, Object[] args) {
-		super(errorCode + (args == null || args.length == 0 ? "" : " " + Arrays.toString(args)), cause);
-		this.exceptionCode = exceptionCode;
+		super(exceptionCode + " " + errorCode + (args == null || args.length == 0 ? "" : " " + Arrays.toString(args)), cause);
 		this.errorCode = errorCode;
 		this.args = args;
-	}
-
-	public String getExceptionCode() {
-		return exceptionCode;
 	}
 
 	public String getErrorCode() {

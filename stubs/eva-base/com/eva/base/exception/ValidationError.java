@@ -21,10 +21,6 @@ public class ValidationError implements Serializable {
 		return code;
 	}
 
-	public String getField() {
-		return field;
-	}
-
 	@Override
 	public String toString() {
 		return code + "(" + field + ")";
