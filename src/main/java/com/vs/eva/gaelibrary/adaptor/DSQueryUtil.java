@@ -18,8 +18,7 @@ public class DSQueryUtil {
 	private DSQueryUtil() {}
 	
 	/**
-	 * Simple filters at the top level are collected and combined with AND at the end. Composite
-	 * filters are applied to the query as they are met.
+	 * Filters at the top level, simple or composite, are collected and combined with AND at the end.
 	 */
 	public static Query filter(List<Filter> filters,Query query) {
 		List<com.google.appengine.api.datastore.Query.Filter> queryFilters = new ArrayList<>();
@@ -27,7 +26,7 @@ public class DSQueryUtil {
 			if(filter instanceof SimpleFilter) {
 				processSimpleFilter((SimpleFilter)filter, queryFilters);
 			} else if(filter instanceof CompositeFilter) {
-				query = processCompositeFilter((CompositeFilter)filter, queryFilters, query);
+				processCompositeFilter((CompositeFilter)filter, queryFilters);
 			}
 		}
 		// CompositeFilterOperator needs at least two subfilters, so a lone filter is set directly.
@@ -49,35 +48,32 @@ public class DSQueryUtil {
 	
 	
 	/**
-	 * Constructs the filters and set to query
+	 * Constructs the composite's own filter, with its own condition, and adds it to the caller's list
 	 */
-	private static Query processCompositeFilter(CompositeFilter compFilter, List<Query.Filter> queryFilters, Query query) {
-		// A null composite leaves the query unchanged.
+	private static void processCompositeFilter(CompositeFilter compFilter, List<Query.Filter> queryFilters) {
+		// A null composite adds nothing.
 		if(null == compFilter) {
-			return query;
+			return;
 		}
-		// Nested composites recurse with the same shared list.
+		// Nested composites recurse with this composite's own list.
+		List<Query.Filter> subFilters = new ArrayList<>();
 		Iterator<Filter> filters = compFilter.filters();
 		while(filters.hasNext()) {
 			Filter filter = filters.next();
 			if(filter instanceof SimpleFilter) {
-				processSimpleFilter((SimpleFilter)filter, queryFilters);
+				processSimpleFilter((SimpleFilter)filter, subFilters);
 			} else if(filter instanceof CompositeFilter) {
-				query = processCompositeFilter((CompositeFilter)filter, queryFilters, query);
+				processCompositeFilter((CompositeFilter)filter, subFilters);
 			}
 		}
-		if(queryFilters.size()>1) {
+		if(subFilters.size()>1) {
 			if(CompositeFilter.Condition.AND.equals(compFilter.condition())) {
-				query = query.setFilter(com.google.appengine.api.datastore.Query.CompositeFilterOperator.and(queryFilters));		
+				queryFilters.add(com.google.appengine.api.datastore.Query.CompositeFilterOperator.and(subFilters));
 			} else if(CompositeFilter.Condition.OR.equals(compFilter.condition())) {
-				query = query.setFilter(com.google.appengine.api.datastore.Query.CompositeFilterOperator.or(queryFilters));		
+				queryFilters.add(com.google.appengine.api.datastore.Query.CompositeFilterOperator.or(subFilters));
 			}
-		} else if(!queryFilters.isEmpty()) {
-			query = query.setFilter(queryFilters.get(0));//Not needed and query
+		} else if(!subFilters.isEmpty()) {
+			queryFilters.add(subFilters.get(0));//Not needed and query
 		}
-		// Cleared so that filters already applied here are not carried back into the caller's
-		// list.
-		queryFilters.clear();
-		return query;
 	}
 }

@@ -2,7 +2,6 @@ package com.vs.eva.gaelibrary.datastore;
 
 import com.eva.base.annotations.Table;
 import com.eva.base.dal.Filter;
-import com.eva.base.dal.SimpleFilter;
 import com.eva.base.dal.Sort;
 import com.eva.base.dal.TableSettings;
 import com.eva.base.dal.providers.PersistenceType;
@@ -25,7 +24,7 @@ import com.google.appengine.api.datastore.Key;
 import com.google.appengine.api.datastore.PreparedQuery;
 import com.google.appengine.api.datastore.Query;
 import com.vs.eva.gaelibrary.AbstractBaseGaeDal;
-import com.vs.eva.gaelibrary.adaptor.QueryOperatorAdaptor;
+import com.vs.eva.gaelibrary.adaptor.DSQueryUtil;
 import com.vs.eva.gaelibrary.datastore.connection.DSConnection;
 import com.vs.eva.gaelibrary.transformer.DSTableTransformer;
 
@@ -62,15 +61,17 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
     @Override
     public T findById(Object id,TableSettings<T> tSettings) {
         try{
-        // The Object id is cast to long, so it must be a Long. A null or any other type throws and
-        // is wrapped below with the id in the message. The entity only supplies a key for the
-        // ancestor query.
-        Entity e = new Entity(tSettings.getTableName(), (long)id);
+        // The key is built as save built it: a model with declared keys by name, one without by its
+        // allocated number, given as a Long or as its text. A null id throws and is wrapped below
+        // with the id in the message. The entity only supplies a key for the ancestor query.
+        Entity e = DBUtility.getPrimaryKeys(tSettings.getModelClass()).length == 0
+                ? new Entity(tSettings.getTableName(), Long.parseLong(id.toString()))
+                : new Entity(tSettings.getTableName(), id.toString());
         Query q = new Query(tSettings.getTableName(), e.getKey());
-        // asSingleEntity returns null when nothing matches, which then ends in an exception during
-        // conversion. It throws when more than one entity matches.
+        // asSingleEntity returns null when nothing matches, and so does this method. It throws when
+        // more than one entity matches.
         e = connection.get().prepare(q).asSingleEntity();
-        T model = convertEntityToModel(e,tSettings.getModelClass());
+        T model = null == e ? null : convertEntityToModel(e,tSettings.getModelClass());
         return model;
         }catch(BaseEvaException e){
             throw e;
@@ -83,36 +84,22 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
     public T findByField(String field, String value, TableSettings<T> tSettings) {
         // There is no try block here, so query and conversion errors reach the caller unwrapped.
         // The value is compared as a String, and more than one match makes asSingleEntity throw.
+        // No match gives null.
         Query query = new Query(tSettings.getTableName());
         Query.Filter filter = new Query.FilterPredicate(field, Query.FilterOperator.EQUAL, value);
         query.setFilter(filter);
         PreparedQuery prepare = connection.get().prepare(query);
         Entity entity = prepare.asSingleEntity();
-        T model = convertEntityToModel(entity,tSettings.getModelClass());
+        T model = null == entity ? null : convertEntityToModel(entity,tSettings.getModelClass());
         return model;
 }
 
     @Override
     public List<T> findAll(List<Filter> filters, List<Sort> sorts, TableSettings<T> tSettings) {
-        Query query = new Query(tSettings.getTableName());
-        List<Query.Filter> queryFilters = new ArrayList<>();
-        // Only SimpleFilter instances become predicates. Any other Filter type is skipped.
-        for (Filter baseFilter : filters) {
-            if (baseFilter instanceof SimpleFilter) {
-                SimpleFilter filter = (SimpleFilter) baseFilter;
-                queryFilters.add(new Query.FilterPredicate(filter.getField(),
-                        QueryOperatorAdaptor.operator(filter.getOperator()), filter.getValue()));
-            }
-        }
+        // Simple and composite filters become Datastore filters, the top-level ones joined by AND.
+        Query query = DSQueryUtil.filter(filters, new Query(tSettings.getTableName()));
         for(Sort sort:sorts) {
             query.addSort(sort.getProperty(),getDirection(sort));
-        }
-        // A composite AND needs at least two sub-filters. A single filter is therefore set
-        // directly, and none leaves the query unfiltered.
-        if (queryFilters.size() > 1) {
-            query.setFilter(Query.CompositeFilterOperator.and(queryFilters));
-        } else if (queryFilters.size() == 1) {
-            query.setFilter(queryFilters.get(0));
         }
         PreparedQuery prepare = connection.get().prepare(query);
         Iterable<Entity> entity = prepare.asIterable();
@@ -125,22 +112,9 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
     
     @Override
     public PaginationResponse findAll(PaginationRequest request, TableSettings<T> tSettings) {
-        Query query = new Query(tSettings.getTableName());
-        List<Query.Filter> queryFilters = new ArrayList<>();
-        for (Filter baseFilter : request.getFilters()) {
-            if (baseFilter instanceof SimpleFilter) {
-                SimpleFilter filter = (SimpleFilter) baseFilter;
-                queryFilters.add(new Query.FilterPredicate(filter.getField(),
-                        QueryOperatorAdaptor.operator(filter.getOperator()), filter.getValue()));
-            }
-        }
+        Query query = DSQueryUtil.filter(request.getFilters(), new Query(tSettings.getTableName()));
         for(Sort sort:request.getSort()) {
             query.addSort(sort.getProperty(),getDirection(sort));
-        }
-        if (queryFilters.size() > 1) {
-            query.setFilter(Query.CompositeFilterOperator.and(queryFilters));
-        } else if (queryFilters.size() == 1) {
-            query.setFilter(queryFilters.get(0));
         }
         PaginationResponse response = new PaginationResponse(request);
         PreparedQuery prepare = connection.get().prepare(query);
@@ -179,11 +153,10 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
             setCreatedDetails(model);
             try{
             Entity entity = convertModelToEntity(model,tSettings);
-            // Saved through the current transaction, not the shared connection. Key.getId is 0 for
-            // a name-keyed entity, so sid is only meaningful for numeric keys.
+            // Saved through the current transaction, not the shared connection.
             Transaction transaction =  getCurrentTransaction();
             transaction.save(tSettings, entity);
-            model.setSid(entity.getKey().getId());
+            model.setSid(sid(entity.getKey()));
             return model;
             }catch(BaseEvaException e){
                 throw e;
@@ -208,7 +181,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         for (int i = 0; i < models.size(); i++) {
             T model = models.get(i);
             Key key = keys.get(i);
-            model.setSid(key.getId());
+            model.setSid(sid(key));
         }
         return models;
     }
@@ -219,7 +192,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         // stored entity that has the same key.
         Entity entity = convertModelToEntity(model,tSettings);
         Key temp = connection.get().put(entity);
-        model.setSid(temp.getId());
+        model.setSid(sid(temp));
         return model;
     }
 
@@ -235,7 +208,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         for (int i = 0; i < models.size(); i++) {
             T model = models.get(i);
             Key key = keys.get(i);
-            model.setSid(key.getId());
+            model.setSid(sid(key));
         }
         return models;
     }
@@ -265,10 +238,10 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         T model = null;
         try {
             // The model class needs an accessible no-arg constructor. setSid runs after fromDb, so
-            // the key id overrides any sid the transformer set.
+            // the key overrides any sid the transformer set.
             model = modelClazz.newInstance();
             getTableTransformer(model).fromDb(entity, model);
-            model.setSid(entity.getKey().getId());
+            model.setSid(sid(entity.getKey()));
             return model;
         } catch (BaseEvaException e) {
             throw e;
@@ -279,6 +252,11 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
             LOGGER.error("Exception in convertEntityToModel", e);
             throw new InternalException("ILLEGAL_ACCESS_EXCEPTION",new Object[]{modelClazz.getName()});
         }
+    }
+
+    /** A name key's name, else its numeric id. */
+    private static Object sid(Key key) {
+        return null != key.getName() ? key.getName() : (Object) key.getId();
     }
 
     @SuppressWarnings("unchecked")

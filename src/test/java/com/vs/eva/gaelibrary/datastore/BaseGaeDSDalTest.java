@@ -1,6 +1,7 @@
 package com.vs.eva.gaelibrary.datastore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.eva.base.annotations.Column;
@@ -16,9 +17,7 @@ import com.eva.base.model.BaseModel;
 import com.eva.base.model.PaginationRequest;
 import com.eva.base.model.PaginationResponse;
 import com.eva.base.transaction.TransactionManager;
-import com.google.appengine.api.datastore.Query;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
-import com.vs.eva.gaelibrary.adaptor.DSQueryUtil;
 import com.vs.eva.gaelibrary.datastore.connection.DSTransactionManager;
 import com.vs.eva.gaelibrary.example.Example;
 import com.vs.eva.gaelibrary.exception.InvalidArgumentException;
@@ -140,12 +139,38 @@ class BaseGaeDSDalTest {
 	}
 
 	@Test
-	void queryUtilJoinsSimpleFiltersWithAndAndKeepsOr() {
-		Filter ann = new SimpleFilter("name", "Ann");
-		Filter old = new SimpleFilter("age", 40L, Filter.Operator.GREATER_THAN_OR_EQUAL);
-		Query and = DSQueryUtil.filter(List.of(ann, old), new Query("Person"));
-		Query or = DSQueryUtil.filter(List.of(new CompositeFilter(CompositeFilter.Condition.OR, ann, old)), new Query("Person"));
-		assertEquals(Query.CompositeFilterOperator.AND, ((Query.CompositeFilter) and.getFilter()).getOperator());
-		assertEquals(Query.CompositeFilterOperator.OR, ((Query.CompositeFilter) or.getFilter()).getOperator());
+	void idInEitherFormFindsTheModelAndAMissGivesNull() {
+		Person ann = bl.save(new Person("Ann", 31, "a@x"));
+		assertEquals("Ann", bl.getById(ann.getSid().toString()).getName());
+		assertNull(bl.getById(999999L));
+		assertNull(bl.getByField("name", "Nobody"));
+	}
+
+	@Table(name = "Shelf", keys = "code")
+	public static class Shelf extends BaseModel {
+		private String code;
+		public String getCode() { return code; }
+		public void setCode(String code) { this.code = code; }
+	}
+
+	@Test
+	void keyedModelReadsBackByItsNameSid() {
+		Shelf shelf = new Shelf();
+		shelf.setCode("A1");
+		BaseGaeDSDal<Shelf> shelves = new BaseGaeDSDal<>();
+		TableSettings<Shelf> shelfSettings = new TableSettings<>(Shelf.class, PersonBL.class);
+		shelves.update(shelf, shelfSettings);
+		assertEquals("A1", shelf.getSid());
+		assertEquals("A1", shelves.findById("A1", shelfSettings).getSid());
+	}
+
+	@Test
+	void simpleAndOrFiltersAreJoinedByAnd() {
+		bl.save(new Person("Ann", 31, "a@x"));
+		bl.save(new Person("Bob", 31, "b@x"));
+		bl.save(new Person("Cid", 28, "c@x"));
+		Filter annOrCid = new CompositeFilter(CompositeFilter.Condition.OR, new SimpleFilter("name", "Ann"), new SimpleFilter("name", "Cid"));
+		List<Person> found = dal.findAll(List.of(new SimpleFilter("age", 31L), annOrCid), List.of(), settings);
+		assertEquals(List.of("Ann"), found.stream().map(Person::getName).collect(Collectors.toList()));
 	}
 }
