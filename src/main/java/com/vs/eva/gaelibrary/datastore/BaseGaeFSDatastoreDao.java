@@ -93,10 +93,11 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
     
     @Override
     public T findById(Object id, TableSettings<T> tSettings) {
-        // The key is always a string name from id.toString(), so an entity stored with numeric id
-        // 42 is not found by id 42. A null id throws NullPointerException.
-        Entity entity =
-                datastore.get(Key.newBuilder(AppEngineProperty.PROJECT_ID, tSettings.getTableName(), id.toString()).build());
+        // A numeric id, as a Long or as its text, is the allocated id; any other is the key's name.
+        // A null id throws NullPointerException.
+        Entity entity = datastore.get(StringUtils.isNumeric(id.toString())
+                ? Key.newBuilder(AppEngineProperty.PROJECT_ID, tSettings.getTableName(), Long.parseLong(id.toString())).build()
+                : Key.newBuilder(AppEngineProperty.PROJECT_ID, tSettings.getTableName(), id.toString()).build());
         T model = convertEntityToModel(entity, tSettings.getModelClass());
         return model;
     }
@@ -152,9 +153,10 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
         if (null == models) {
             return null;
         }
+        // Added to the batch on this thread: the client's batch is not safe for concurrent puts.
         Batch newBatch = datastore.newBatch();
         List<T> updated =
-                models.parallelStream().map(model -> {
+                models.stream().map(model -> {
                     FullEntity<IncompleteKey> incompleteEntity = convertModelToEntity(model, tSettings);
                     Entity entity = newBatch.put(incompleteEntity);
                     // A model that already has a sid keeps it. Only a new model takes the id of
@@ -186,9 +188,10 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
         if (null == models) {
             return null;
         }
+        // Added to the batch on this thread: the client's batch is not safe for concurrent puts.
         Batch newBatch = datastore.newBatch();
         List<T> updated =
-                models.parallelStream().map(model -> {
+                models.stream().map(model -> {
                     FullEntity<IncompleteKey> incompleteEntity = convertModelToEntity(model, tSettings);
                     Entity entity = newBatch.put(incompleteEntity);
                     if (null == model.getSid()) {
@@ -211,7 +214,7 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
         String tableName = tSettings.getTableName();
         if (null == id) {
             key = Key.newBuilder(AppEngineProperty.PROJECT_ID, tableName).build();
-        } else if (id.getClass().isPrimitive() && id instanceof Long) {
+        } else if (id instanceof Long) {
             key = Key.newBuilder(AppEngineProperty.PROJECT_ID, tableName, (long) id).build();
         } else {
             key = Key.newBuilder(AppEngineProperty.PROJECT_ID, tableName, Objects.toString(id)).build();

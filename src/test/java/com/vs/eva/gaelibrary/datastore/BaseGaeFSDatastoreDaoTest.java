@@ -7,9 +7,15 @@ import com.eva.base.annotations.Table;
 import com.eva.base.dal.TableSettings;
 import com.eva.base.model.BaseModel;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
+import com.google.cloud.datastore.Entity;
+import com.google.cloud.datastore.Query;
+import com.google.cloud.datastore.QueryResults;
 import com.vs.eva.gaelibrary.example.Example;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,5 +82,25 @@ class BaseGaeFSDatastoreDaoTest {
 		assertEquals("k1", saved.get(0).getSid());
 		assertEquals(saved.get(1).getSid(), dao.findByField("quantity", 9L, settings).getSid());
 		assertNull(dao.findByField("name", "Rivet", settings));
+	}
+
+	@Test
+	void allocatedIdFindsTheModelAndUpdateOverwritesIt() {
+		Item bolt = dao.save(new Item(null, "Bolt", 12), settings);
+		assertEquals(12L, dao.findById(bolt.getSid(), settings).getQuantity());
+		bolt.setQuantity(13L);
+		dao.update(bolt, settings);
+		assertEquals(13L, dao.findById(bolt.getSid().toString(), settings).getQuantity());
+	}
+
+	@Test
+	void everyModelOfALargeBatchIsStoredInItsOrder() {
+		List<Item> items = IntStream.range(0, 300).mapToObj(i -> new Item(null, "Pin" + i, i)).collect(Collectors.toList());
+		dao.saveBatch(items, settings);
+		// Queued on one thread, every model is stored and in the list's order (the stand-in counts ids up).
+		QueryResults<Entity> stored = dao.init(null).run(Query.newEntityQueryBuilder().setKind("Item").build());
+		List<Object> storedIds = new ArrayList<>();
+		stored.forEachRemaining(entity -> storedIds.add(entity.getKey().getId()));
+		assertEquals(items.stream().map(Item::getSid).collect(Collectors.toList()), storedIds);
 	}
 }
