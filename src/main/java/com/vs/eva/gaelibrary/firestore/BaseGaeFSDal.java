@@ -350,10 +350,10 @@ public class BaseGaeFSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
 
 	/**
 	 * An empty cursor leaves the query unchanged, and a decoded value without "::" is ignored.
-	 * Otherwise the query is ordered by the key fields and starts after the stored key, so it
-	 * resumes past the previous page's last model.
+	 * Otherwise the query starts after the stored document of the previous page's last model, which
+	 * gives a value for each requested sort and the document name after them.
 	 */
-	private Query parseCursor(String cursor, Query query) {
+	private Query parseCursor(String cursor, Query query, TableSettings<T> tSettings) throws Exception {
 		if (StringUtils.isEmpty(cursor)) {
 			return query;
 		}
@@ -361,13 +361,8 @@ public class BaseGaeFSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
 		String decodedVal = EncoderDecoder.decode(cursor);
 		if (decodedVal.contains(CURSOR_SEPERATOR)) {
 			String[] cursorArr = decodedVal.split(CURSOR_SEPERATOR);
-			String fieldInfo = cursorArr[0];
 			String valueInfo = cursorArr[1];
-			List<String> fields = Arrays.asList(fieldInfo.split(CURSOR_FIELD_SEPERATOR));
-			for (String field : fields) {
-				query = query.orderBy(field);
-			}
-			query = query.startAfter(valueInfo);
+			query = query.startAfter(connection.get().document(FirestoreUtil.getDocumentPathById(tSettings.getModelClass(), valueInfo)).get().get());
 		}
 		return query;
 	}
@@ -459,9 +454,8 @@ public class BaseGaeFSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
 
 			query = FirestoreQueryUtil.filter(filters, query);
 			query = FirestoreQueryUtil.sort(sorts, query);
-			// The cursor's orderBy clauses are added after the requested sorts, so those sorts
-			// take priority.
-			query = parseCursor(cursor, query);
+			// The cursor resumes after the last model in the order of the requested sorts.
+			query = parseCursor(cursor, query, tSettings);
 
 			if (limit > 0) {
 				query = query.limit(limit);

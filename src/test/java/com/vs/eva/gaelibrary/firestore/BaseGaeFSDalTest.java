@@ -97,10 +97,12 @@ class BaseGaeFSDalTest {
 		List<Product> page = dal.findAll(filters, List.of(new Sort("price", Sort.Direction.DESC)), 0, 1, settings);
 		assertEquals(List.of("Ink"), names(page));
 
-		CursorResponse<Product> first = dal.findAll(List.of(), List.of(), null, 2, settings);
-		CursorResponse<Product> next = dal.findAll(List.of(), List.of(), first.getCursor(), 2, settings);
-		assertEquals(List.of("Pen", "Pad", "Ink"), List.of(names(first.getResults()).get(0),
+		List<Sort> dearFirst = List.of(new Sort("price", Sort.Direction.DESC));
+		CursorResponse<Product> first = dal.findAll(List.of(), dearFirst, null, 2, settings);
+		CursorResponse<Product> next = dal.findAll(List.of(), dearFirst, first.getCursor(), 2, settings);
+		assertEquals(List.of("Ink", "Pad", "Pen"), List.of(names(first.getResults()).get(0),
 				names(first.getResults()).get(1), names(next.getResults()).get(0)));
+		assertEquals(1, next.getResults().size());
 	}
 
 	@Test
