@@ -86,9 +86,9 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
     @Override
     public T findById(Object id, TableSettings<T> tSettings) {
         // Always reads from "GlobalSearch" by the id's string form, whatever tSettings names. A
-        // null id becomes the id "null".
+        // null id becomes the id "null". An id not in the index gives null.
         Document doc = retrieveDocument("GlobalSearch", Objects.toString(id));
-        return convertSearchToModel(doc, tSettings);
+        return null == doc ? null : convertSearchToModel(doc, tSettings);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         // Offsets above 1000 are refused, matching the Search API's offset ceiling. An offset of
         // exactly 1000 is allowed.
         if (offset > 1000)
-            throw new SearchOffsetLimitExceedsException(String.valueOf(offset));
+            throw new SearchOffsetLimitExceedsException("SEARCH_OFFSET_LIMIT_EXCEEDED", String.valueOf(offset));
         QueryOptions options = QueryOptions.newBuilder()
                 .setOffset(offset)
                 .setLimit(limit)
@@ -605,7 +605,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
             throw new SearchTextExceedsException(String.valueOf(searchText.length()));
         }
         if (offset > 1000) {
-            throw new SearchOffsetLimitExceedsException(String.valueOf(offset));
+            throw new SearchOffsetLimitExceedsException("SEARCH_OFFSET_LIMIT_EXCEEDED", String.valueOf(offset));
         }
 
         QueryOptions.Builder queryOptionBuilder = QueryOptions.newBuilder().setOffset(offset).setLimit(limit);
@@ -630,7 +630,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
             throw new SearchTextExceedsException(String.valueOf(searchText.length()));
         }
         if (offset > 1000) {
-            throw new SearchOffsetLimitExceedsException(String.valueOf(offset));
+            throw new SearchOffsetLimitExceedsException("SEARCH_OFFSET_LIMIT_EXCEEDED", String.valueOf(offset));
         }
         QueryOptions.Builder queryOptionBuilder = QueryOptions.newBuilder()
                 .setOffset(offset)
@@ -691,7 +691,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
             throw new SearchTextExceedsException(String.valueOf(searchText.length()));
         }
         if (offset > 1000)
-            throw new SearchOffsetLimitExceedsException(String.valueOf(offset));
+            throw new SearchOffsetLimitExceedsException("SEARCH_OFFSET_LIMIT_EXCEEDED", String.valueOf(offset));
         QueryOptions options = QueryOptions.newBuilder().setOffset(offset)
                 .setLimit(limit).setSortOptions(createSortOptions(sortList))
                 .build();
@@ -711,7 +711,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
             throw new SearchTextExceedsException(String.valueOf(searchText.length()));
         }
         if (offset > 1000) {
-            throw new SearchOffsetLimitExceedsException(String.valueOf(offset));
+            throw new SearchOffsetLimitExceedsException("SEARCH_OFFSET_LIMIT_EXCEEDED", String.valueOf(offset));
         }
         QueryOptions options = QueryOptions.newBuilder()
                 .setOffset(offset)
@@ -757,7 +757,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
             cursorObj = com.google.appengine.api.search.Cursor.newBuilder().build();
         }
         QueryOptions options = QueryOptions.newBuilder().setCursor(cursorObj)
-                .setLimit(limit)
+                .setLimit(limit).setSortOptions(createSortOptions(sortList))
                 .build();
         Query query = Query.newBuilder().setOptions(options).build(searchText);
         // Building a GAE Search index
@@ -781,7 +781,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
             cursorObj = com.google.appengine.api.search.Cursor.newBuilder().build();
         }
         QueryOptions options = QueryOptions.newBuilder().setCursor(cursorObj)
-                .setLimit(limit).setFieldsToReturn(resultant_fields_list)
+                .setLimit(limit).setFieldsToReturn(resultant_fields_list).setSortOptions(createSortOptions(sortList))
                 .build();
         Query query = Query.newBuilder().setOptions(options).build(searchText);
         // Building a GAE Search index
@@ -814,16 +814,17 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
     
     @Override
     public List<T> findAll(List<Filter> filters, List<Sort> sorts, int page, int pageSize, List<String> projectedFields, TableSettings<T> tSettings) {
-        // This overload and the cursor one below query the index named after the table, not
-        // "GlobalSearch", and add no objectType filter.
+        // This overload and the cursor one below read "GlobalSearch" with the objectType filter, as
+        // the other forms do.
+        filters = addObjectTypeFilter(tSettings, filters);
         Results<ScoredDocument> results = null;
         if(projectedFields != null) {
         	// With projected fields, only those fields come back, so other model fields keep their
         	// defaults after conversion.
-        	results = retrieveDocuments(tSettings.getTableName(), GAESearchUtil.getSearchTextFromFilters(filters), projectedFields.toArray(new String[projectedFields.size()]),  page * pageSize, pageSize, sorts);
+        	results = retrieveDocuments("GlobalSearch", GAESearchUtil.getSearchTextFromFilters(filters), projectedFields.toArray(new String[projectedFields.size()]),  page * pageSize, pageSize, sorts);
         }
         else {
-        	results = retrieveDocuments(tSettings.getTableName(), GAESearchUtil.getSearchTextFromFilters(filters),  page * pageSize, pageSize, sorts);
+        	results = retrieveDocuments("GlobalSearch", GAESearchUtil.getSearchTextFromFilters(filters),  page * pageSize, pageSize, sorts);
         }
         List<T> modelList = new ArrayList<>();
         for (ScoredDocument doc : results) {
@@ -834,12 +835,13 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
 
     @Override
     public CursorResponse<T> findAll(List<Filter> filters, List<Sort> sorts, String cursor, int limit, List<String> projectedFields, TableSettings<T> tSettings) {
+    	filters = addObjectTypeFilter(tSettings, filters);
     	Results<ScoredDocument> results = null;
         if(projectedFields != null) {
-        	results = retrieveDocuments(tSettings.getTableName(), GAESearchUtil.getSearchTextFromFilters(filters), projectedFields.toArray(new String[projectedFields.size()]), cursor, limit, sorts);
+        	results = retrieveDocuments("GlobalSearch", GAESearchUtil.getSearchTextFromFilters(filters), projectedFields.toArray(new String[projectedFields.size()]), cursor, limit, sorts);
         }
         else {
-        	results = retrieveDocuments(tSettings.getTableName(), GAESearchUtil.getSearchTextFromFilters(filters),  cursor, limit, sorts);
+        	results = retrieveDocuments("GlobalSearch", GAESearchUtil.getSearchTextFromFilters(filters),  cursor, limit, sorts);
         }
         List<T> modelList = new ArrayList<>();
         for (ScoredDocument doc : results) {

@@ -10,6 +10,7 @@ import com.eva.base.annotations.Table;
 import com.eva.base.dal.CompositeFilter;
 import com.eva.base.dal.Filter;
 import com.eva.base.dal.SimpleFilter;
+import com.eva.base.dal.Sort;
 import com.eva.base.dal.TableSettings;
 import com.eva.base.dal.providers.PersistenceType;
 import com.eva.base.logic.BaseBusinessLogic;
@@ -110,6 +111,7 @@ class BaseGAESearchDalTest {
 		Article found = dal.findById(dune.getSid(), settings);
 		assertEquals(List.of("Dune", 120L), List.of(found.getTitle(), found.getViews()));
 		assertNull(found.getDraft());
+		assertNull(dal.findById("unknown", settings));
 		List<Filter> popular = new ArrayList<>(List.of(new SimpleFilter("views", 100, Filter.Operator.GREATER_THAN)));
 		assertEquals(List.of("Dune"), titles(dal.findAll(popular, null, settings)));
 		assertEquals(2, dal.findAll(new PaginationRequest(0, 10), settings).getResults().size());
@@ -155,7 +157,9 @@ class BaseGAESearchDalTest {
 	void searchTextAndOffsetAreLimited() {
 		assertThrows(SearchTextExceedsException.class,
 				() -> dal.findAll(new ArrayList<>(List.of(new SimpleFilter("_global", StringUtils.repeat('x', 2001)))), null, settings));
-		assertThrows(SearchOffsetLimitExceedsException.class, () -> dal.findAll(new PaginationRequest(1100, 100), settings));
+		SearchOffsetLimitExceedsException offset = assertThrows(SearchOffsetLimitExceedsException.class,
+				() -> dal.findAll(new PaginationRequest(1100, 100), settings));
+		assertEquals("SEARCH_OFFSET_LIMIT_EXCEEDED", offset.getErrorCode());
 	}
 
 	@Test
@@ -185,12 +189,14 @@ class BaseGAESearchDalTest {
 	}
 
 	@Test
-	void cursorAndProjectedFormsReadTheTableIndex() {
-		BaseGAESearchDal.indexDocuments("Article", List.of(document("1", "Dune"), document("2", "Emma")));
-		CursorResponse<Article> first = dal.findAll(null, null, null, 1, settings);
-		CursorResponse<Article> next = dal.findAll(null, null, first.getCursor(), 1, settings);
-		assertEquals(List.of("Dune", "Emma"), titles(List.of(first.getResults().get(0), next.getResults().get(0))).stream()
-				.sorted().collect(Collectors.toList()));
+	void cursorAndProjectedFormsReadWhatWasSavedInOrder() {
+		bl.save(new Article("Dune", 120));
+		bl.save(new Article("Emma", 80));
+		bl.save(new Article("Odes", 95));
+		List<Sort> mostRead = List.of(new Sort("views", Sort.Direction.DESC));
+		CursorResponse<Article> first = dal.findAll(new ArrayList<>(), mostRead, null, 2, settings);
+		CursorResponse<Article> next = dal.findAll(new ArrayList<>(), mostRead, first.getCursor(), 2, settings);
+		assertEquals(List.of("Dune", "Odes", "Emma"), titles(List.of(first.getResults().get(0), first.getResults().get(1), next.getResults().get(0))));
 		List<Filter> emma = new ArrayList<>(List.of(new SimpleFilter("title", "Emma")));
 		assertEquals(List.of("Emma"), titles(dal.findAll(emma, null, 0, 10, List.of("title"), settings)));
 	}

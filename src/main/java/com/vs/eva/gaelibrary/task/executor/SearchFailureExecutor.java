@@ -13,6 +13,7 @@ import com.eva.base.tasks.execution.EvaTaskExecutor;
 import com.eva.base.tasks.model.TaskProgress;
 import com.eva.base.util.JsonUtil;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.vs.eva.gaelibrary.search.BaseGAESearchDal;
 import com.vs.eva.gaelibrary.search.connection.SearchTransaction.Action;
 
 import java.lang.reflect.Constructor;
@@ -61,7 +62,8 @@ public class SearchFailureExecutor extends EvaTaskExecutor {
 			}
 			Map<String, Object> payload = task.getPayload();
 			// Payload "data" maps each Action to keys of the form "logicClass~~modelClass", each
-			// with the ids to re-save. A missing "data" entry parses as an empty map.
+			// with the ids to re-save, or for DELETE to remove from the index. A missing "data"
+			// entry parses as an empty map.
 			Map<Action, Map<String, Set<String>>> failed = JsonUtil.fromJson(Objects.toString(payload.get("data"), "{}"), new TypeReference<Map<Action, Map<String, Set<String>>>>() {});
 
 			Action[] values = Action.values();
@@ -85,6 +87,11 @@ public class SearchFailureExecutor extends EvaTaskExecutor {
 						Iterator<String> iterator2 = value.iterator();
 						while(iterator2.hasNext()) {
 							String sid = iterator2.next();
+							// A deleted record is gone from the DB, so its document only leaves the index.
+							if (action == Action.DELETE) {
+								BaseGAESearchDal.deleteDocumentFromIndex("GlobalSearch", sid);
+								continue;
+							}
 							BaseModel model = logic.getById(sid);
 							// Reloads the stored record and writes it again to the search index
 							// only.

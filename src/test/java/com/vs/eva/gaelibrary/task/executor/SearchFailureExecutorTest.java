@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eva.base.annotations.Table;
 import com.eva.base.cache.CacheManager;
+import com.eva.base.dal.TableSettings;
 import com.eva.base.dal.providers.PersistenceType;
 import com.eva.base.logic.BaseBusinessLogic;
 import com.eva.base.model.BaseModel;
 import com.eva.base.tasks.Task;
 import com.eva.base.tasks.logic.TaskBL;
 import com.eva.base.tasks.model.TaskProgress;
+import com.google.appengine.api.search.Document;
+import com.google.appengine.api.search.SearchServiceFactory;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.apphosting.api.ApiProxy;
 import com.vs.eva.gaelibrary.example.Example;
@@ -24,6 +27,7 @@ import com.vs.eva.gaelibrary.search.connection.SearchTransaction;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
@@ -68,11 +72,11 @@ class SearchFailureExecutorTest {
 		Example.useCredentials();
 		Example.wire(new BaseGaeFSDal<>(), new FSTransactionManager());
 		((com.eva.base.cache.Cache) CacheManager.getInstance().getCache("AppConfiguration")).set("task_base_url", "/tasks");
-		// While searchDown is set, the search backend refuses every index write.
+		// While searchDown is set, the search backend refuses every index write and delete.
 		ApiProxy.Delegate real = ApiProxy.getDelegate();
 		ApiProxy.setDelegate((ApiProxy.Delegate) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ApiProxy.Delegate.class }, (proxy, method, args) -> {
-					if (args != null && args.length > 2 && "IndexDocument".equals(args[2]) && searchDown.get()) {
+					if (args != null && args.length > 2 && Set.of("IndexDocument", "DeleteDocument").contains(args[2]) && searchDown.get()) {
 						throw new ApiProxy.ApplicationException(2, "backend unavailable");
 					}
 					try {
@@ -104,5 +108,21 @@ class SearchFailureExecutorTest {
 		assertNotNull(BaseGAESearchDal.retrieveDocument("GlobalSearch", note.getSid().toString()));
 		assertTrue(new SearchFailureExecutor().submit(retry, progress));
 		assertEquals(100, progress.getPercent());
+	}
+
+	@Test
+	void failedIndexDeleteIsReplayedAsADelete() {
+		Note note = new NoteBL().save(new Note("remember the milk"));
+		String sid = note.getSid().toString();
+		searchDown.set(true);
+		SearchTransaction search = new SearchTransaction(SearchServiceFactory.getSearchService());
+		search.delete(new TableSettings<>(Note.class, NoteBL.class), Document.newBuilder().setId(sid).build());
+		search.commit();
+		searchDown.set(false);
+		assertNotNull(BaseGAESearchDal.retrieveDocument("GlobalSearch", sid));
+
+		Task retry = new TaskBL<>(Task.class).getByField("type", SearchTransaction.RETRY_HANDLER);
+		new SearchFailureExecutor().submit(retry, new TaskProgress());
+		assertNull(BaseGAESearchDal.retrieveDocument("GlobalSearch", sid));
 	}
 }
