@@ -147,7 +147,7 @@ public class DevCredentialManager extends CredentialManager
                 .append("-D").append(GOOGLE_APPLICATION_CREDENTIALS)
                 .append("=<location of the file>").append(System.lineSeparator())
                 .append("3. Set the default account for the cloud init by executing the command 'gcloud auth application-default login' in terminal").append(System.lineSeparator())
-                .append("4. Place the credential json in " + System.getProperty("java.io.tmpdir") + AppEngineProperty.PROJECT_ID + File.separator + "dev_credential.json").append(System.lineSeparator());
+                .append("4. Place the credential json in " + new File(System.getProperty("java.io.tmpdir"), AppEngineProperty.PROJECT_ID + File.separator + "dev_credential.json")).append(System.lineSeparator());
         return msg.toString();
     }
 

@@ -56,9 +56,9 @@ public class GCSConnection extends BaseGAEConnection<Storage> {
 	 * @param credential the credential to use for the storage service
 	 */
 	public void useCredential(Credentials credential) {
-		// The credential can only be changed before a storage client exists in holder for this
-		// project. After that, the call throws.
-		if (holder.has(getProjectId() + STORAGE_SUFFIX)) {
+		// The credential can only be changed before this connection's storage client exists.
+		// After that, the call throws.
+		if (null != singleton.get()) {
 			throw new InternalException("CLOUD_STORAGE_INITIALIZATION_FAILED");
 		}
 		this.credential = credential;

@@ -58,10 +58,12 @@ class CredentialManagerTest {
 		System.clearProperty("GOOGLE_APPLICATION_CREDENTIALS");
 		assertEquals("other@demo-project.iam.gserviceaccount.com", email(manager.getDefaultCredential()));
 
-		new File(System.getProperty("java.io.tmpdir"), "demo-project/dev_credential.json").delete();
+		File devFile = new File(System.getProperty("java.io.tmpdir"), "demo-project/dev_credential.json");
+		devFile.delete();
 		BaseEvaException missing = assertThrows(BaseEvaException.class, manager::getDefaultCredential);
 		assertEquals("SET_CREDENTIAL_BEFORE_GET_CONNECTION", missing.getErrorCode());
 		assertTrue(missing.getArgs()[0].toString().contains("-DGOOGLE_APPLICATION_CREDENTIALS=<location of the file>"));
+		assertTrue(missing.getArgs()[0].toString().contains("Place the credential json in " + devFile + System.lineSeparator()));
 	}
 
 	@Test
@@ -70,6 +72,10 @@ class CredentialManagerTest {
 		assertEquals("CONTEXT_INIT_PARAM_NOT_FOUND", noParam.getErrorCode());
 		BaseEvaException noTransaction = assertThrows(BaseEvaException.class, () -> new GCSConnection().txnManager());
 		assertEquals("TRANSACTION_NOT_AVAILABLE", noTransaction.getErrorCode());
+		GCSConnection storage = new GCSConnection();
+		storage.get();
+		BaseEvaException late = assertThrows(BaseEvaException.class, () -> storage.useCredential(null));
+		assertEquals("CLOUD_STORAGE_INITIALIZATION_FAILED", late.getErrorCode());
 
 		BufferedReader answers = new BufferedReader(new StringReader("/no/such/file\n" + account + "\n"));
 		try (InputStream chosen = new DevCredentialManager().readFile(answers)) {

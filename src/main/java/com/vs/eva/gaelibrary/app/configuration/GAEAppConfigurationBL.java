@@ -123,11 +123,11 @@ public class GAEAppConfigurationBL<T extends GAEAppConfiguration> extends
 		String menujson = getContentFromStorage(bucket, file);
 		List<TaskHandler> handlers = JsonUtil.fromJson(menujson, new TypeReference<List<TaskHandler>>() {
 		});
-		// Each handler is saved on its own, in list order.
+		// Each handler is stored on its own, in list order, replacing one loaded before.
 		ITaskHandlerBL<TaskHandler> handlerBl = InstanceFactory.getInstance(
 				TaskHandlerBL.class, TaskHandler.class);
 		for (TaskHandler taskHandler : handlers) {
-			handlerBl.save(taskHandler);
+			handlerBl.update(taskHandler);
 		}
 		return handlers;
 	}

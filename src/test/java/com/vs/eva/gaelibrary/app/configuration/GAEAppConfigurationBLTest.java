@@ -11,6 +11,7 @@ import com.eva.base.exception.ValidationError;
 import com.eva.base.exception.ValidationException;
 import com.eva.base.service.acl.ServiceAcl;
 import com.eva.base.tasks.TaskHandler;
+import com.eva.base.tasks.logic.TaskHandlerBL;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.vs.eva.gaelibrary.app.role.GAEApplicationRole;
 import com.vs.eva.gaelibrary.example.Example;
@@ -83,6 +84,8 @@ class GAEAppConfigurationBLTest {
 		assertEquals(List.of(1L, 2L), roles.get(0).getMenus());
 		List<TaskHandler> handlers = bl.loadTaskHandlerToTable(Example.CONFIG_BUCKET, "handlers.json");
 		assertEquals("mail", handlers.get(0).getSid());
+		bl.loadTaskHandlerToTable(Example.CONFIG_BUCKET, "handlers.json");
+		assertEquals(1, new TaskHandlerBL<>(TaskHandler.class).getAll(List.of()).size());
 		List<ServiceAcl> acls = bl.loadServiceAclToTable(Example.CONFIG_BUCKET, "acl.json");
 		assertEquals(List.of("get:/orders/list", "post:/orders/new"), acls.stream().map(ServiceAcl::getUrl).sorted().collect(Collectors.toList()));
 	}
