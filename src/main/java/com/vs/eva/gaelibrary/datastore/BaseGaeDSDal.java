@@ -61,10 +61,11 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
     @Override
     public T findById(Object id,TableSettings<T> tSettings) {
         try{
-        // The key is built as save built it: a model with declared keys by name, one without by its
-        // allocated number, given as a Long or as its text. A null id throws and is wrapped below
-        // with the id in the message. The entity only supplies a key for the ancestor query.
-        Entity e = DBUtility.getPrimaryKeys(tSettings.getModelClass()).length == 0
+        // The key is built as save built it: a Long id, or a model without declared keys (its
+        // allocated number, also as text), by number; any other by name. A null id throws and is
+        // wrapped below with the id in the message. The entity only supplies a key for the
+        // ancestor query.
+        Entity e = id instanceof Long || DBUtility.getPrimaryKeys(tSettings.getModelClass()).length == 0
                 ? new Entity(tSettings.getTableName(), Long.parseLong(id.toString()))
                 : new Entity(tSettings.getTableName(), id.toString());
         Query q = new Query(tSettings.getTableName(), e.getKey());
