@@ -1,5 +1,5 @@
 // Stand-in for the com.eva.base framework (the maker's base library; no registry serves it):
-// the framework transaction of one thread: each write goes to the transaction of its store, started on
+// the framework transaction of one thread: each write or delete goes to the transaction of its store, started on
 // first use; TransactionManager commits them all together.
 package com.eva.base.transaction;
 
@@ -32,6 +32,10 @@ public class Transaction {
 
 	public Object update(PersistenceType type, TableSettings<?> settings, Object object) {
 		return store(type).update(settings, object);
+	}
+
+	public Object delete(TableSettings<?> settings, Object object) {
+		return store(PersistenceType.DB).delete(settings, object);
 	}
 
 	private ITransaction store(PersistenceType type) {

@@ -107,9 +107,10 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
     public T findByField(String field, Object value, TableSettings<T> tSettings) {
         EntityQuery.Builder queryBuilder = Query.newEntityQueryBuilder()
                 .setKind(tSettings.getTableName());
-        // Values are compared as strings: Objects.toString turns null into "null" and 5 into "5".
-        // Only the first match is used, and further matches are ignored.
-        StructuredQuery.PropertyFilter filter = StructuredQuery.PropertyFilter.eq(field, Objects.toString(value));
+        // Values are compared as strings, the form fields are stored in: 5 matches "5". A null
+        // matches a stored null. Only the first match is used, and further matches are ignored.
+        StructuredQuery.PropertyFilter filter = null == value ? StructuredQuery.PropertyFilter.isNull(field)
+                : StructuredQuery.PropertyFilter.eq(field, Objects.toString(value));
         queryBuilder.setFilter(filter);
         QueryResults<Entity> result = datastore.run(queryBuilder.build());
         T model = null;

@@ -285,8 +285,16 @@ public class BaseGaeFSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
 	public boolean delete(final T model, TableSettings<T> tSettings) {
 		try {
 
-			// All documents for the model are deleted in one Firestore transaction. Firestore may
-			// run this function more than once on contention.
+			// Inside an active framework transaction, the delete is handed to that transaction, as
+			// save and update are.
+			Transaction frameworkTransaction = getCurrentTransaction();
+			if (null != frameworkTransaction && frameworkTransaction.isActive()) {
+				frameworkTransaction.delete(tSettings, FirestoreUtil.getDocuments(tSettings.getModelClass(), model));
+				return true;
+			}
+
+			// Otherwise all documents for the model are deleted in one Firestore transaction.
+			// Firestore may run this function more than once on contention.
 			return executeInTransaction(transaction -> {
 				LinkedHashMap<DocumentReference, Object> doc_map = FirestoreUtil.getDocuments(tSettings.getModelClass(), model);
 				for (Map.Entry<DocumentReference, Object> doc_entry : doc_map.entrySet()) {
@@ -306,6 +314,16 @@ public class BaseGaeFSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
 	@Override
 	public boolean delete(final String id, TableSettings<T> tSettings) {
 		try {
+
+			Transaction frameworkTransaction = getCurrentTransaction();
+			if (null != frameworkTransaction && frameworkTransaction.isActive()) {
+				Map<DocumentReference, Object> docs = new LinkedHashMap<>();
+				for (String obj_id : id.split(",")) {
+					docs.put(connection.get().collection(tSettings.getTableName()).document(obj_id), null);
+				}
+				frameworkTransaction.delete(tSettings, docs);
+				return true;
+			}
 
 			return executeInTransaction(transaction -> {
 
@@ -480,8 +498,8 @@ public class BaseGaeFSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
 		} catch (BaseEvaException e) {
 			throw e;
 		} catch (Exception e) {
-
-			throw new InternalError(e);
+			LOGGER.error("Error finding data for the given filter", e);
+			throw new InternalException("ERROR_EXECUTING_QUERY", e);
 		}
 
 	}

@@ -17,11 +17,14 @@ import com.eva.base.model.BaseModel;
 import com.eva.base.model.PaginationRequest;
 import com.eva.base.model.PaginationResponse;
 import com.eva.base.transaction.TransactionManager;
+import com.google.appengine.api.datastore.DatastoreServiceFactory;
+import com.google.appengine.api.datastore.Entity;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.vs.eva.gaelibrary.datastore.connection.DSTransactionManager;
 import com.vs.eva.gaelibrary.example.Example;
 import com.vs.eva.gaelibrary.exception.InvalidArgumentException;
 
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -129,6 +132,18 @@ class BaseGaeDSDalTest {
 		transactions.startTransaction();
 		BaseEvaException refused = assertThrows(BaseEvaException.class, transactions::startTransaction);
 		assertEquals("ANOTHER_TRANSACTION_INPROGRESS", refused.getErrorCode());
+		transactions.rollback();
+	}
+
+	@Test
+	void failedCommitLeavesNoTransactionBehind() {
+		DSTransactionManager transactions = new DSTransactionManager();
+		Entity ann = new Entity("Person", 7L);
+		transactions.startTransaction().save(settings, ann);
+		// Another request writes the same entity group first, so the commit fails.
+		DatastoreServiceFactory.getDatastoreService().put(null, ann);
+		assertThrows(ConcurrentModificationException.class, transactions::commit);
+		transactions.startTransaction();
 		transactions.rollback();
 	}
 

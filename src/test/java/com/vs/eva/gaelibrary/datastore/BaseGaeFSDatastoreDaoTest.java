@@ -82,6 +82,8 @@ class BaseGaeFSDatastoreDaoTest {
 		assertEquals("k1", saved.get(0).getSid());
 		assertEquals(saved.get(1).getSid(), dao.findByField("quantity", 9L, settings).getSid());
 		assertNull(dao.findByField("name", "Rivet", settings));
+		Item unnamed = dao.save(new Item(null, null, 1), settings);
+		assertEquals(unnamed.getSid(), dao.findByField("name", null, settings).getSid());
 	}
 
 	@Test

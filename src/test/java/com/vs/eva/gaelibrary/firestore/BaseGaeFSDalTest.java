@@ -151,8 +151,11 @@ class BaseGaeFSDalTest {
 
 		TransactionManager.getInstance().begin();
 		bl.save(new Product("P3", "Ink", 9));
+		dal.delete(bl.getById("P1"), settings);
+		dal.delete("P2", settings);
 		TransactionManager.getInstance().rollback();
 		assertNull(bl.getById("P3"));
+		assertEquals(List.of("Pen", "Pad"), names(bl.getAll(null)));
 	}
 
 	@Test

@@ -62,11 +62,14 @@ public class DSTransactionManager implements ITransactionManager<DSTransaction>
 		{
 			return dsTransaction;
 		}
-		dsTransaction.commit();
+		// The holder is cleared even when commit throws, so a failed transaction is not held and
+		// the next startTransaction on this thread begins a new one.
+		try {
+			dsTransaction.commit();
+		} finally {
+			singleton.clear();
+		}
 		LOGGER.debug("Committing the DS transaction");
-		// The holder is cleared only after commit returns. If commit throws, the transaction stays
-		// held, and startTransaction keeps failing until something clears it.
-		singleton.clear();
 		return dsTransaction;
 	}
 
@@ -78,9 +81,12 @@ public class DSTransactionManager implements ITransactionManager<DSTransaction>
 		{
 			return dsTransaction;
 		}
-		dsTransaction.rollback();
+		try {
+			dsTransaction.rollback();
+		} finally {
+			singleton.clear();
+		}
 		LOGGER.debug("Rollback the DS transaction");
-		singleton.clear();
 		return dsTransaction;
 	}
 
