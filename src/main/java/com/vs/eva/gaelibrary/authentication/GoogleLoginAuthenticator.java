@@ -68,8 +68,9 @@ public class GoogleLoginAuthenticator<T extends GAEAppUserPrivilegeBase> impleme
 					authDomain, federatedIdentity);
 			// The user class is read from the type argument a subclass fixes, e.g. a subclass
 			// declared with <MyUser> yields MyUser, which needs an accessible no-argument
-			// constructor.
-			Type[] typeParameters = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments();
+			// constructor. An authenticator made directly has none and makes the base class.
+			Type superclass = getClass().getGenericSuperclass();
+			Type[] typeParameters = superclass instanceof ParameterizedType ? ((ParameterizedType) superclass).getActualTypeArguments() : null;
 			if (typeParameters != null && typeParameters.length != 0) {
 				try {
 					@SuppressWarnings("unchecked")

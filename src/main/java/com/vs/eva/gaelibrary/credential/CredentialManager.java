@@ -79,7 +79,9 @@ public class CredentialManager {
             connection.useCredential(getDefaultCredential());
             metaInfo.put(GCSOption.STORAGE_SERVICE, connection);
             StorageOptions options = new CloudStorageOptions(file, metaInfo);
-            return getCredential(storage.stream(options));
+            try (InputStream stream = storage.stream(options)) {
+                return getCredential(stream);
+            }
         } catch (BaseEvaException e) {
             throw e;
         } catch (Exception e) {

@@ -156,12 +156,12 @@ public class DevCredentialManager extends CredentialManager
      * it into an {@link InputStream}.
      *
      * @param reader the {@link BufferedReader} for reading user input
-     * @return the {@link InputStream} of the credentials file
+     * @return the {@link InputStream} of the credentials file, or null at the end of the input
      */
     public InputStream readFile(BufferedReader reader)
     {
         // This keeps prompting until an existing path opens, and each retry is a recursive call.
-        // The caller owns and must close the returned stream.
+        // The end of the input gives null. The caller owns and must close the returned stream.
         try
         {
             // Enter data using BufferReader
@@ -169,6 +169,11 @@ public class DevCredentialManager extends CredentialManager
 
             // Reading data using readLine
             String readLine = reader.readLine();
+            // At the end of the input there is no path left to try.
+            if(null == readLine)
+            {
+                return null;
+            }
             File file = new File(readLine);
 
             // A path that does not exist is prompted again without raising an exception.

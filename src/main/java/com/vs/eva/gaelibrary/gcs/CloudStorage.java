@@ -98,8 +98,8 @@ public class CloudStorage implements IStorage {
 			// The upload only completes on close.
 			writeChannel.close();
 		} catch (IOException e) {
-			LOGGER.error("Exception in uploadFileInGCS");
-			throw new InternalError();
+			LOGGER.error("Exception in uploadFileInGCS", e);
+			throw new InternalError(e);
 		}
 		return StringUtils.defaultString(guid, gguid);
 	}

@@ -90,12 +90,12 @@ public class MenuRoleUtil {
           }
         }
       } else {
-        // The child list is non-empty here, so the recursive call adds any child referenced by id
-        // but not yet present in it.
-        if (appMenu.getSubTabs() != null && appMenu.getSubTabs().size() > 0) {
+        // A menu with child ids gets its children: the recursive call builds a missing child list
+        // from the ids, or adds any child referenced by id but not yet present in it.
+        if (appMenu.getSubTabIds() != null && appMenu.getSubTabIds().size() > 0) {
           LOGGER.debug("Current menuset {}, does not contains the menu, hence construcing for ids {}", appMenu.getDisplayName(), appMenu.getSubTabIds());
           mergeMenu(appMenu.getSubTabs(), appMenu.getSubTabIds(), appMenu, applicationMenusCache);
-        } else if (appMenu.getSubMenus() != null && appMenu.getSubMenus().size() > 0) {
+        } else if (appMenu.getSubMenuIds() != null && appMenu.getSubMenuIds().size() > 0) {
           LOGGER.debug("Current menuset {}, does not contains the menu, hence construcing for ids {}", appMenu.getDisplayName(), appMenu.getSubMenuIds());
           mergeMenu(appMenu.getSubMenus(), appMenu.getSubMenuIds(), appMenu, applicationMenusCache);
         }

@@ -72,6 +72,10 @@ class GoogleLoginAuthenticatorTest {
 		assertEquals(List.of("10001", "ann@example.com", "example.com"), List.of(user.getUserId(), user.getEmail(), user.getAuthDomain()));
 		assertNull(user.getSid());
 		assertFalse(user.isAppUser());
+
+		GAEAppUserPrivilegeBL<GAEAppUserPrivilegeBase> plainUsers = new GAEAppUserPrivilegeBL<>(GAEAppUserPrivilegeBase.class);
+		GAEAppUserPrivilegeBase plain = new GoogleLoginAuthenticator<>(new AppUserPrivilegeCache<>(plainUsers), plainUsers).authenticate();
+		assertEquals(List.of("10001", "ann@example.com", false), List.of(plain.getUserId(), plain.getEmail(), plain.isAppUser()));
 	}
 
 	@Test

@@ -1,13 +1,16 @@
 package com.vs.eva.gaelibrary.credential;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eva.base.exception.BaseEvaException;
+import com.google.appengine.api.utils.SystemProperty;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.auth.Credentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
+import com.vs.eva.gaelibrary.base.AppEngineProperty;
 import com.vs.eva.gaelibrary.devserver.DevCredentialManager;
 import com.vs.eva.gaelibrary.example.Example;
 import com.vs.eva.gaelibrary.gcs.GCSConnection;
@@ -16,6 +19,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +85,19 @@ class CredentialManagerTest {
 		BufferedReader answers = new BufferedReader(new StringReader("/no/such/file\n" + account + "\n"));
 		try (InputStream chosen = new DevCredentialManager().readFile(answers)) {
 			assertEquals(Files.readString(account), new String(chosen.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	void unsetEnvironmentIsNotDevelopment() throws Exception {
+		// Loaded afresh where no dev server has set the environment, as in a plain local run.
+		String environment = System.clearProperty("com.google.appengine.runtime.environment");
+		URL[] classes = { AppEngineProperty.class.getProtectionDomain().getCodeSource().getLocation(),
+				SystemProperty.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader loader = new URLClassLoader(classes, ClassLoader.getPlatformClassLoader())) {
+			assertFalse(Class.forName(AppEngineProperty.class.getName(), true, loader).getField("IS_DEV").getBoolean(null));
+		} finally {
+			System.setProperty("com.google.appengine.runtime.environment", environment);
 		}
 	}
 

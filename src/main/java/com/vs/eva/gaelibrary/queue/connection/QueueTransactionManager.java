@@ -4,7 +4,6 @@ import com.eva.base.factory.SingletonGenerator;
 import com.eva.base.logger.Logger;
 import com.eva.base.logger.LoggerFactory;
 import com.eva.base.transaction.ITransactionManager;
-import com.vs.eva.gaelibrary.firestore.connection.FSTransactionManager;
 
 /**
  * Keeps one QueueTransaction per thread. Commit and rollback clear it, so the next call starts a
@@ -12,7 +11,7 @@ import com.vs.eva.gaelibrary.firestore.connection.FSTransactionManager;
  */
 public class QueueTransactionManager implements ITransactionManager<QueueTransaction> {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(FSTransactionManager.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(QueueTransactionManager.class);
 
     private final SingletonGenerator.ThreadSingleton<QueueTransaction> singleton = new SingletonGenerator.ThreadSingleton<>();
 

@@ -94,8 +94,9 @@ public class ApplicationMenuLoader {
 			if (null == userMenu) {
 				continue;
 			}
-			// A null or zero parent id marks a top-level item.
-			if (null == userMenu.getParentId() || userMenu.getParentId() == 0) {
+			// A null or zero parent id marks a top-level item, and so does a parent that is not
+			// among the user's menus.
+			if (null == userMenu.getParentId() || userMenu.getParentId() == 0 || null == menusMap.get(userMenu.getParentId())) {
 				result.add(userMenu);
 			} else {
 				MenuItem menu = menusMap.get(userMenu.getParentId());

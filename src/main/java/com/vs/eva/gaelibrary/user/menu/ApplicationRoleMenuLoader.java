@@ -101,9 +101,9 @@ public class ApplicationRoleMenuLoader {
 			if (null == userMenu) {
 				continue;
 			}
-			// Only a null parent id marks a top-level item here; parent id 0 is looked up as a
-			// parent. Children always go into submenus, never tabs.
-			if (null == userMenu.getParentId()) {
+			// A null parent id marks a top-level item, and so does a parent that is not among the
+			// user's menus (parent id 0 included). Children always go into submenus, never tabs.
+			if (null == userMenu.getParentId() || null == menusMap.get(userMenu.getParentId())) {
 				result.add(userMenu);
 			} else {
 				MenuItem menu = menusMap.get(userMenu.getParentId());

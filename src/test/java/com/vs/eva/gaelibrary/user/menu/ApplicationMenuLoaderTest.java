@@ -32,7 +32,8 @@ class ApplicationMenuLoaderTest {
 	private static final String MENUS = "[{\"id\":1,\"displayName\":\"Orders\",\"tab\":true,\"order\":2},"
 			+ "{\"id\":2,\"parentId\":1,\"displayName\":\"New order\",\"order\":2},"
 			+ "{\"id\":3,\"parentId\":1,\"displayName\":\"Order list\",\"order\":1},"
-			+ "{\"id\":4,\"displayName\":\"Reports\",\"order\":1},{\"id\":5,\"parentId\":4,\"displayName\":\"Sales\"}]";
+			+ "{\"id\":4,\"displayName\":\"Reports\",\"order\":1},{\"id\":5,\"parentId\":4,\"displayName\":\"Sales\"},"
+			+ "{\"id\":6,\"displayName\":\"Help\",\"order\":3,\"subMenuIds\":[7]},{\"id\":7,\"displayName\":\"FAQ\"}]";
 
 	private final LocalServiceTestHelper services = Example.localServices();
 	private AppConfigurationCache configuration;
@@ -45,7 +46,7 @@ class ApplicationMenuLoaderTest {
 		Example.wire(new BaseGaeFSDal<>(), new FSTransactionManager());
 		Example.upload(Example.CONFIG_BUCKET, "menu.json", MENUS.getBytes(StandardCharsets.UTF_8));
 		Example.upload(Example.CONFIG_BUCKET, "role.json", ("[{\"roleName\":\"clerk\",\"menus\":[1,2,3]},"
-				+ "{\"roleName\":\"manager\",\"menus\":[1,3,4,5]}]").getBytes(StandardCharsets.UTF_8));
+				+ "{\"roleName\":\"manager\",\"menus\":[1,3,4,5]},{\"roleName\":\"reader\",\"menus\":[6,5]}]").getBytes(StandardCharsets.UTF_8));
 		GAEAppConfigurationBL<GAEAppConfiguration> loader = new GAEAppConfigurationBL<>(GAEAppConfiguration.class);
 		loader.loadMenuToTable(Example.CONFIG_BUCKET, "menu.json");
 		loader.loadRoleToTable(Example.CONFIG_BUCKET, "role.json");
@@ -70,6 +71,12 @@ class ApplicationMenuLoaderTest {
 		assertEquals(List.of("Sales"), names(menu.getMenus().get(0).getSubMenus()));
 		assertTrue(menu.isLeft());
 		assertFalse(menu.isSticky());
+
+		// Children named by id only are built; a menu whose parent is not granted stays at the top.
+		user.setUserRoles(List.of("reader"));
+		menu = new ApplicationMenuLoader(configuration).loadMenu(user);
+		assertEquals(List.of("Sales", "Help"), names(menu.getMenus()));
+		assertEquals(List.of("FAQ"), names(menu.getMenus().get(1).getSubMenus()));
 	}
 
 	@Test
@@ -79,8 +86,8 @@ class ApplicationMenuLoaderTest {
 		assertNull(MenuRoleUtil.getMenusForRoles(List.of()));
 		assertTrue(MenuRoleUtil.hasRole(List.of("nobody", "clerk"), "clerk"));
 		assertFalse(MenuRoleUtil.hasRole(List.of("clerk"), "manager"));
-		assertEquals(5, MenuRoleUtil.getMenuList().size());
-		assertEquals(2, MenuRoleUtil.getRolesList().size());
+		assertEquals(7, MenuRoleUtil.getMenuList().size());
+		assertEquals(3, MenuRoleUtil.getRolesList().size());
 	}
 
 	@Test
@@ -88,11 +95,11 @@ class ApplicationMenuLoaderTest {
 		ApplicationRoleMenuCache<GAEApplicationMenu> roleMenus = new ApplicationRoleMenuCache<>();
 		List<GAEApplicationMenu> all = new ApplicationMenuCache<>(configuration).getAllMenus();
 		roleMenus.set("clerk", new ArrayList<>(all.subList(0, 3)));
-		roleMenus.set("manager", new ArrayList<>(List.of(all.get(0))));
+		roleMenus.set("manager", new ArrayList<>(List.of(all.get(0), all.get(4))));
 
 		UserMenu menu = new ApplicationRoleMenuLoader(roleMenus, configuration).loadMenu(user);
-		assertEquals(List.of("Orders"), names(menu.getMenus()));
-		assertEquals(List.of("Order list", "New order"), names(menu.getMenus().get(0).getSubMenus()));
+		assertEquals(List.of("Sales", "Orders"), names(menu.getMenus()));
+		assertEquals(List.of("Order list", "New order"), names(menu.getMenus().get(1).getSubMenus()));
 	}
 
 	private static List<String> names(List<MenuItem> menus) {
