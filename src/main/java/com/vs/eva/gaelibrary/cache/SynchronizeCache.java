@@ -4,6 +4,7 @@ import com.eva.base.exception.LockException;
 import com.eva.base.exception.UnSupportedOperator;
 import com.eva.base.logger.Logger;
 import com.eva.base.logger.LoggerFactory;
+import com.google.appengine.api.memcache.Expiration;
 import com.google.appengine.api.memcache.MemcacheService;
 import com.vs.eva.gaelibrary.base.GaeErrorCode;
 
@@ -51,10 +52,16 @@ public class SynchronizeCache extends GAECache<Object, Boolean> {
 	// For each instance, it maintains its own synchronized map and applies the lock within its instance's memory
 	lockLocalMap(key, timeout);
 	
-	// Apply lock to the cache to synchronize across all the instances, if its not applied
-	lockCache(key, timeout);
+	// Apply lock to the cache to synchronize across all the instances, if its not applied. A
+	// timeout there drops the local entry again, so other threads here are not kept waiting.
+	try {
+	    lockCache(key, timeout);
+	} catch (LockException e) {
+	    synchronizeMap.remove(key);
+	    throw e;
+	}
 	
-	// After lockCache the counter entry normally exists, so true is expected. False means the
+	// After lockCache the lock entry normally exists, so true is expected. False means the
 	// entry was evicted or the contains call failed.
 	if (has(key)) {
 	    return true;
@@ -84,8 +91,7 @@ public class SynchronizeCache extends GAECache<Object, Boolean> {
      * Release the lock from the given key in to a synchronized map and also in the cache
      */
     public void release(Object key) {
-	// Removes both the local entry and the Memcache counter, so the next increment returns 1
-	// again.
+	// Removes both the local entry and the Memcache key, so the next add creates it again.
 	this.invalidate(key);
     }
     
@@ -149,7 +155,7 @@ public class SynchronizeCache extends GAECache<Object, Boolean> {
      */
     private void lockCache(Object key, long timeout) {
 
-	// NAME equals this cache's namespace, so release and flush act on these same counters.
+	// NAME equals this cache's namespace, so release and flush act on these same entries.
 	MemcacheService cache = getService(NAME);
 	
 	long time = System.currentTimeMillis()+timeout;
@@ -158,9 +164,10 @@ public class SynchronizeCache extends GAECache<Object, Boolean> {
 	    time = Long.MAX_VALUE;
 	}
 	
-	// increment creates the key at 0 and adds 1. Only the caller that moves it from 0 to 1 holds
-	// the lock; the others see 2, 3 and so on until release deletes the key.
-	while (cache.increment(key, 1, 0L) != 1) {
+	// Only the caller whose add creates the key holds the lock; the others wait until release
+	// deletes the key. The key expires after an hour, as a local entry is taken over, so a holder
+	// that never releases does not block the other instances for ever.
+	while (!cache.put(key, 1L, Expiration.byDeltaSeconds((int) TimeUnit.HOURS.toSeconds(1)), MemcacheService.SetPolicy.ADD_ONLY_IF_NOT_PRESENT)) {
 	    try {
 		TimeUnit.MILLISECONDS.sleep(100);
 		

@@ -425,11 +425,14 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         } catch (PutException e) {
             // Only transient errors are retried, immediately and with no pause. The first call
             // passes 0 and the throw happens at retryCount 5, so there are at most six attempts.
+            // Any other error is thrown at once.
             if (StatusCode.TRANSIENT_ERROR.equals(e.getOperationResult().getCode())) {
                 if (retryCount > 4) {
                     throw e;
                 }
                 indexDocument(indexName, document, retryCount + 1);
+            } else {
+                throw e;
             }
         }
     }
@@ -452,6 +455,8 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
                     throw e;
                 }
                 indexDocuments(indexName, documents, retryCount + 1);
+            } else {
+                throw e;
             }
         }
     }
@@ -560,11 +565,11 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
             }
             index.delete(docIds);
             try {
-                // Catching the interrupt clears the thread's interrupt flag, and the loop keeps
-                // going.
                 Thread.sleep(2000); // pause before fetching the next range
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // An interrupt stops the deletion, and the thread keeps its interrupt flag.
+                Thread.currentThread().interrupt();
+                return;
             }
 
         }
@@ -593,7 +598,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         try {
             Thread.sleep(2000);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
     }

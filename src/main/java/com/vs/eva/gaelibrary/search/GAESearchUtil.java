@@ -44,7 +44,8 @@ public class GAESearchUtil implements QueryConstants {
             else if (filter instanceof CompositeFilter){
                 CompositeFilter aFilter = (CompositeFilter) filter;
                 String cFilter = processCompositeFilter(aFilter);
-                if(null != cFilter)
+                // A composite with no term gives "", which is skipped as well.
+                if(StringUtils.isNotEmpty(cFilter))
                     searchText2.add(cFilter);
             }
             else    throw new UnSupportedFilter("INVALID_FILTER_INSTANCE", filter.getClass().getName());
@@ -80,7 +81,7 @@ public class GAESearchUtil implements QueryConstants {
                 CompositeFilter aFilter = (CompositeFilter) filter;
 
                 String cFilter = processCompositeFilter(aFilter);
-                if(null != cFilter) {
+                if(StringUtils.isNotEmpty(cFilter)) {
                     searchText2.add(cFilter);
                 }
             } else {

@@ -85,9 +85,10 @@ public class SearchFieldTransformer implements GAESearchConstants {
                 fields.add(builder.setText(Objects.toString(value, null)).build());
                 break;
             default:
-            	// For fields declared as Object the runtime class chooses the type. A null value
-            	// is indexed as a string.
-            	if(Object.class.equals(field.getType())) {
+            	// For fields declared as Object the runtime class chooses the type, once: a runtime
+            	// class that is not handled either is logged below. A null value is indexed as a
+            	// string.
+            	if(Object.class.equals(field.getType()) && (value == null || !value.getClass().getSimpleName().equals(clazzType))) {
             		if(value ==null) {
             			fields = setValueToFieldBuilder(field, value, String.class.getSimpleName(), prefixFieldName);
             		} else{

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eva.base.exception.BaseEvaException;
 import com.eva.base.exception.LockException;
+import com.google.appengine.api.memcache.MemcacheService;
+import com.google.appengine.api.memcache.MemcacheServiceFactory;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.vs.eva.gaelibrary.example.Example;
 import com.vs.eva.gaelibrary.thread.GaeThreadManager;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -82,5 +85,26 @@ class GAECacheTest {
 
 		BaseEvaException noQuery = assertThrows(BaseEvaException.class, () -> locks.query("job-1"));
 		assertEquals("QUERY_LOCK_NOT_ALLOWED", noQuery.getErrorCode());
+	}
+
+	@Test
+	void lockHeldByAnotherInstanceTimesOutAndIsTakenOnceReleased() {
+		SynchronizeCache locks = new SynchronizeCache();
+		MemcacheService shared = MemcacheServiceFactory.getMemcacheService(SynchronizeCache.NAME);
+		shared.put("job-2", 1L);
+		assertThrows(LockException.class, () -> locks.lock("job-2", 300));
+		shared.delete("job-2");
+		assertTrue(locks.lock("job-2", 300));
+	}
+
+	@Test
+	void sharedLockNeverReleasedExpiresAfterAnHour() {
+		long[] now = { System.currentTimeMillis() };
+		services.tearDown();
+		services.setClock(() -> now[0]).setUp();
+		SynchronizeCache locks = new SynchronizeCache();
+		locks.lock("job-3", 300);
+		now[0] += TimeUnit.HOURS.toMillis(1) + 1000;
+		assertFalse(locks.has("job-3"));
 	}
 }

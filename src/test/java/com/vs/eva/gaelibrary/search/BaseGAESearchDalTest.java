@@ -28,6 +28,7 @@ import com.vs.eva.gaelibrary.example.Example;
 import com.vs.eva.gaelibrary.exception.SearchOffsetLimitExceedsException;
 import com.vs.eva.gaelibrary.exception.SearchTextExceedsException;
 import com.vs.eva.gaelibrary.search.connection.SearchTransaction;
+import com.vs.eva.gaelibrary.search.connection.SearchTransactionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,7 @@ class BaseGAESearchDalTest {
 		private String draft;
 		private Lookup owner;
 		private List<Color> colors;
+		private Object extra;
 
 		public Article() {
 		}
@@ -73,6 +75,8 @@ class BaseGAESearchDalTest {
 		public void setOwner(Lookup owner) { this.owner = owner; }
 		public List<Color> getColors() { return colors; }
 		public void setColors(List<Color> colors) { this.colors = colors; }
+		public Object getExtra() { return extra; }
+		public void setExtra(Object extra) { this.extra = extra; }
 	}
 
 	public static class ArticleBL extends BaseBusinessLogic<Article> {
@@ -130,6 +134,8 @@ class BaseGAESearchDalTest {
 				new SimpleFilter("any", "sand", Filter.Operator.CONTAINS),
 				new SimpleFilter("any", "", Filter.Operator.CONTAINS),
 				new SimpleFilter("_global", "free text"))));
+		Filter nothing = new CompositeFilter(CompositeFilter.Condition.OR, new SimpleFilter("any", "", Filter.Operator.CONTAINS));
+		assertEquals("((title = Dune))", GAESearchUtil.getSearchTextFromFilters(List.of(title, nothing)));
 	}
 
 	@Test
@@ -138,6 +144,21 @@ class BaseGAESearchDalTest {
 		Article dune = bl.save(new Article("Dune", 120));
 		TransactionManager.getInstance().rollback();
 		assertNull(BaseGAESearchDal.retrieveDocument("GlobalSearch", dune.getSid().toString()));
+	}
+
+	@Test
+	void anotherThreadClosingLeavesThisThreadsPendingWrites() throws Exception {
+		SearchTransactionManager searches = (SearchTransactionManager) TransactionManager.getInstance().<SearchTransaction>getTxnManager(PersistenceType.SEARCH);
+		TransactionManager.getInstance().begin();
+		Article dune = bl.save(new Article("Dune", 120));
+		Thread other = new Thread(() -> {
+			searches.getOrStartTransaction();
+			searches.close();
+		});
+		other.start();
+		other.join();
+		TransactionManager.getInstance().commit();
+		assertEquals("Dune", dal.findById(dune.getSid(), settings).getTitle());
 	}
 
 	@Test
@@ -171,6 +192,7 @@ class BaseGAESearchDalTest {
 		owner.setName("Frank");
 		dune.setOwner(owner);
 		dune.setColors(List.of(Color.RED, Color.BLUE));
+		dune.setExtra(7); // an Object field whose runtime type search does not handle is left out
 		dal.saveBatch(List.of(dune), settings);
 
 		Article found = dal.findById("d1", settings);

@@ -67,8 +67,8 @@ public class SearchTransactionManager implements
 			return;
 		}
 		commit();
-		// Replaces the holder outright after committing.
-		singleton = new SingletonGenerator.ThreadSingleton<>();
+		// Clears only this thread's transaction; other threads keep their own.
+		singleton.clear();
 	}
 
 	@Override
