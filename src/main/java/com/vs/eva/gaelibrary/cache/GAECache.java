@@ -71,7 +71,7 @@ public abstract class GAECache<K, V> implements Cache<K, V> {
 
         // One MemcacheService per namespace, shared through the static holder by every cache
         // object using that namespace.
-        MemcacheService service = (MemcacheService) SingletonGenerator.getSingleton(cacheHolder, namespace, memcachenamespace -> {
+        MemcacheService service = SingletonGenerator.getSingleton(cacheHolder, namespace, memcachenamespace -> {
             return MemcacheServiceFactory.getMemcacheService(memcachenamespace);
         });
 

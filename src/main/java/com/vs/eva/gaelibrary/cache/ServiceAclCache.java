@@ -38,7 +38,7 @@ public class ServiceAclCache extends GAECache<String, List<String>> implements I
 
         this.LOGGER.debug("Retrieving service acl for the key::" + key);
 
-        ServiceAcl serviceAcl = (ServiceAcl) this.serviceAclBL.getByField("url", key);
+        ServiceAcl serviceAcl = this.serviceAclBL.getByField("url", key);
 
         // Returning null keeps an unknown URL out of the cache, so it is looked up again on each
         // get.

@@ -19,8 +19,7 @@ public class TaskHandlerCache extends GAECache<String, TaskHandler> implements I
 
     public TaskHandlerCache() {
 
-        // The raw cast adapts TaskHandlerBL to the generic interface and is unchecked.
-        this((ITaskHandlerBL) new TaskHandlerBL(TaskHandler.class));
+        this(new TaskHandlerBL(TaskHandler.class));
 
         LOGGER.debug("Constructed default TaskHandler cache");
 
@@ -41,7 +40,7 @@ public class TaskHandlerCache extends GAECache<String, TaskHandler> implements I
 
         LOGGER.debug("Retrieving TaskHandler for the key::" + key);
 
-        TaskHandler handler = (TaskHandler) handlerBl.getByField("name", key);
+        TaskHandler handler = handlerBl.getByField("name", key);
 
         // A null result is not stored, so an unknown name reaches the backing store on every get.
         if (null == handler) {

@@ -224,7 +224,7 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
         FullEntity.Builder<IncompleteKey> entityBuilder = FullEntity.newBuilder();
         // Key extends IncompleteKey, so both complete and incomplete keys fit the
         // FullEntity<IncompleteKey> builder.
-        entityBuilder.setKey((IncompleteKey) key);
+        entityBuilder.setKey(key);
         // Every persistable field is stored as text (custom objects as JSON), the form findByField
         // compares with; a null stays null.
         for (Field field : FieldUtils.getAllFields(model.getClass())) {

@@ -313,7 +313,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
 						List<Enum> newList = new ArrayList<Enum>();
 						EnumTransformer enumTransformer = new EnumTransformer(paramterClazz);
 						listData.forEach(data -> {
-							Enum enumType = (Enum) enumTransformer.fromDb((String)data);
+							Enum enumType = enumTransformer.fromDb((String)data);
 							newList.add(enumType);
 						});
 						return newList;
@@ -324,7 +324,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
 						Set<Enum> newSet = new HashSet<Enum>();
 						EnumTransformer enumTransformer = new EnumTransformer(paramterClazz);
 						listData.forEach(data -> {
-							Enum enumType = (Enum) enumTransformer.fromDb((String)data);
+							Enum enumType = enumTransformer.fromDb((String)data);
 							newSet.add(enumType);
 						});
 						return newSet;

@@ -24,8 +24,8 @@ public class GaeTaskExecutionHandler implements IExecutionHandler {
 	private ITaskProgressBL<TaskProgress> progressBL;
 
 	public GaeTaskExecutionHandler() {
-		taskBL = (ITaskBL<Task>) InstanceFactory.getInstance(TaskBL.class, new Object[] { Task.class });
-		progressBL = (ITaskProgressBL<TaskProgress>) InstanceFactory.getInstance(TaskProgressBL.class,
+		taskBL = InstanceFactory.getInstance(TaskBL.class, new Object[] { Task.class });
+		progressBL = InstanceFactory.getInstance(TaskProgressBL.class,
 				new Object[] { TaskProgress.class });
 	}
 
@@ -44,16 +44,16 @@ public class GaeTaskExecutionHandler implements IExecutionHandler {
 			// Per-task lock so one task id is not run concurrently. It sits inside try, so release
 			// still runs if lock or anything after it throws.
 			synchronize.lock(taskId);
-			task = (Task) taskBL.getById(taskId);
+			task = taskBL.getById(taskId);
 			progress = getProgress(taskId);
 			Class<ITaskExecutor> executor = getExecutorClass(task);
-			ITaskExecutor taskExecutor = (ITaskExecutor) TaskInstanceFactory.getInstance(executor, new Object[0]);
+			ITaskExecutor taskExecutor = TaskInstanceFactory.getInstance(executor, new Object[0]);
 			boolean success = taskExecutor.submit(task, progress);
 			// Status is set only on success; a false result leaves it unchanged but still saved.
 			if (success) {
 				task.setStatus(TaskStatus.COMPLETED.name());
 			}
-			LOGGER.info("Success status of the task execution completion is {}", Boolean.valueOf(success));
+			LOGGER.info("Success status of the task execution completion is {}", success);
 			return task;
 		} catch (BaseEvaException e) {
 			throw e;
@@ -78,7 +78,7 @@ public class GaeTaskExecutionHandler implements IExecutionHandler {
 	 * execution.
 	 */
 	private TaskProgress getProgress(String taskId) {
-		TaskProgress progress = (TaskProgress) this.progressBL.getByField("jobId", taskId);
+		TaskProgress progress = this.progressBL.getByField("jobId", taskId);
 		if (null == progress) {
 			progress = new TaskProgress();
 			progress.setJobId(taskId);

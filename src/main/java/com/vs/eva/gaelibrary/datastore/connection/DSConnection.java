@@ -23,7 +23,7 @@ public class DSConnection implements Connection<DatastoreService>
 	{
 		// The instance is looked up through SingletonGenerator under KEY; the lambda ignores its
 		// argument and asks DatastoreServiceFactory for the service.
-		return (DatastoreService) SingletonGenerator.getSingleton(holder, KEY, (clazz) -> DatastoreServiceFactory.getDatastoreService());
+		return SingletonGenerator.getSingleton(holder, KEY, (clazz) -> DatastoreServiceFactory.getDatastoreService());
 	}
 
 	public ITransactionManager<?> txnManager()

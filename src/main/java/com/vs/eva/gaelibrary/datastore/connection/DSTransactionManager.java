@@ -44,7 +44,7 @@ public class DSTransactionManager implements ITransactionManager<DSTransaction>
 	@Override
 	public DSTransaction getOrStartTransaction()
 	{
-		return (DSTransaction) SingletonGenerator.getSingleton(singleton, batch -> {
+		return SingletonGenerator.getSingleton(singleton, batch -> {
             // The connection field is replaced each time a new transaction is created.
             connection = (DSConnection) ConnectionManager.getConnection(PersistenceType.DB);
             DatastoreService datastoreService = connection.get();

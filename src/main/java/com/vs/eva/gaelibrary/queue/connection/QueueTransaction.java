@@ -44,7 +44,7 @@ public class QueueTransaction implements ITransaction<ITransaction<?, ?>, Task> 
 
     public QueueTransaction() {
         AppConfigurationCache cache = (AppConfigurationCache) CacheManager.getInstance().getCache("AppConfiguration");
-        String taskUrl = (String) cache.getAsString(TASK_URL_KEY);
+        String taskUrl = cache.getAsString(TASK_URL_KEY);
         // Fails at construction if task_base_url is empty, so every instance has a base URL to
         // target.
         if(StringUtils.isEmpty(taskUrl)) throw new TaskException("TASK_URL_NOT_CONFIGURED", TASK_URL_KEY);

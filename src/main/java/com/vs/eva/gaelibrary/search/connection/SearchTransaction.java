@@ -172,7 +172,7 @@ public class SearchTransaction implements
 		if (null == failed || failed.size() == 0) {
 			return;
 		}
-		ITaskBL taskBl = (ITaskBL) InstanceFactory.getInstance(TaskBL.class,
+		ITaskBL taskBl = InstanceFactory.getInstance(TaskBL.class,
 				new Object[]{Task.class});
 		Task task = new Task();
 		task.setCreatedVia("Search Transaction failure");
