@@ -137,10 +137,8 @@ public class AttachmentBL extends BaseBusinessLogic<EvaAttachment> implements IA
 		CloudStorage storage = new CloudStorage();
 		InputStream stream = storage.stream(storageOptions);
 
-		FileDownloadInfo downloadInfo = new FileDownloadInfo(stream, evaAttachment.getFileName(),
+		return new FileDownloadInfo(stream, evaAttachment.getFileName(),
 				evaAttachment.getFileType());
-
-		return downloadInfo;
 	}
 
 	@Override

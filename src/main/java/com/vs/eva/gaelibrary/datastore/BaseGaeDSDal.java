@@ -72,8 +72,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         // asSingleEntity returns null when nothing matches, and so does this method. It throws when
         // more than one entity matches.
         e = connection.get().prepare(q).asSingleEntity();
-        T model = null == e ? null : convertEntityToModel(e,tSettings.getModelClass());
-        return model;
+        return null == e ? null : convertEntityToModel(e,tSettings.getModelClass());
         }catch(BaseEvaException e){
             throw e;
         } catch (Exception e){
@@ -91,8 +90,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         query.setFilter(filter);
         PreparedQuery prepare = connection.get().prepare(query);
         Entity entity = prepare.asSingleEntity();
-        T model = null == entity ? null : convertEntityToModel(entity,tSettings.getModelClass());
-        return model;
+        return null == entity ? null : convertEntityToModel(entity,tSettings.getModelClass());
 }
 
     @Override
@@ -192,8 +190,7 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         // Written directly on the connection, outside any transaction. put replaces the whole
         // stored entity that has the same key.
         Entity entity = convertModelToEntity(model,tSettings);
-        Key temp = connection.get().put(entity);
-        model.setSid(sid(temp));
+        model.setSid(sid(connection.get().put(entity)));
         return model;
     }
 

@@ -98,8 +98,7 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
         Entity entity = datastore.get(StringUtils.isNumeric(id.toString())
                 ? Key.newBuilder(AppEngineProperty.PROJECT_ID, tSettings.getTableName(), Long.parseLong(id.toString())).build()
                 : Key.newBuilder(AppEngineProperty.PROJECT_ID, tSettings.getTableName(), id.toString()).build());
-        T model = convertEntityToModel(entity, tSettings.getModelClass());
-        return model;
+        return convertEntityToModel(entity, tSettings.getModelClass());
     }
     
 
@@ -236,8 +235,7 @@ public class BaseGaeFSDatastoreDao<T extends BaseModel> extends AbstractBaseGaeD
                 entityBuilder.set(field.getName(), null == value ? NullValue.of() : StringValue.of(value.toString()));
             }
         }
-        FullEntity<IncompleteKey> build = entityBuilder.build();
-        return build;
+        return entityBuilder.build();
     }
     
     public T convertEntityToModel(BaseEntity entity, Class<T> modelClazz){

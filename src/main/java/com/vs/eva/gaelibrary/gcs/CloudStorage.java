@@ -154,8 +154,7 @@ public class CloudStorage implements IStorage {
 			Storage.BlobSourceOption options = Storage.BlobSourceOption.decryptionKey(key);
 			reader = storage.reader(blob, options);
 		}
-		InputStream inputStream = Channels.newInputStream(reader);
-		return inputStream;
+		return Channels.newInputStream(reader);
 	}
 
 	/**

@@ -73,8 +73,7 @@ public class GCSConnection extends BaseGAEConnection<Storage> {
 			credential = getCredential();
 		}
 		newBuilder.setCredentials(credential);
-		StorageOptions storagOptions = newBuilder.build();
-		return storagOptions.getService();
+		return newBuilder.build().getService();
 	}
 
 	/**

@@ -467,8 +467,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         Index index = connection.get().getIndex(indexSpec);
 
         //Get a Document
-        Document doc = index.get(documentId);
-        return doc;
+        return index.get(documentId);
     }
 
     public static Results<ScoredDocument> retrieveDocuments(String indexName, String searchText) {
@@ -483,8 +482,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         Index index = connection.get().getIndex(indexSpec);
 
         //Execute the query and get results
-        Results<ScoredDocument> results = index.search(searchText);
-        return results;
+        return index.search(searchText);
     }
 
 
@@ -508,8 +506,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         Index index = connection.get().getIndex(indexSpec);
 
         //Execute the query and get results
-        Results<ScoredDocument> results = index.search(query);
-        return results;
+        return index.search(query);
     }
 
 
@@ -625,8 +622,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         Index index = connection.get().getIndex(indexSpec);
 
         //Execute the query and get results
-        Results<ScoredDocument> results = index.search(query);
-        return results;
+        return index.search(query);
     }
 
     public static Results<ScoredDocument> retrieveDocuments(String indexName, String searchText, String[] resultant_fields_list, int offset, int limit, String columnName, String sortOrder) {
@@ -650,8 +646,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         Index index = connection.get().getIndex(indexSpec);
 
         //Execute the query and get results
-        Results<ScoredDocument> results = index.search(query);
-        return results;
+        return index.search(query);
 
     }
 
@@ -675,18 +670,16 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         Index index = connection.get().getIndex(indexSpec);
 
         //Execute the query and get results
-        Results<ScoredDocument> results = index.search(query);
-        return results;
+        return index.search(query);
 
     }
 
     private static SortOptions createSortOptions(String columnName, String sortOrder) {
-        SortOptions sortOptions = SortOptions.newBuilder().addSortExpression(SortExpression.newBuilder()
+        return SortOptions.newBuilder().addSortExpression(SortExpression.newBuilder()
                 .setExpression(columnName)
                 .setDirection(sortOrder.equals("ASC") ? SortExpression.SortDirection.ASCENDING : SortExpression.SortDirection.DESCENDING))
                 .setLimit(10000)
                 .build();
-        return sortOptions;
     }
 
 
@@ -706,8 +699,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         Index index = connection.get().getIndex(indexSpec);
 
         //Execute the query and get results
-        Results<ScoredDocument> results = index.search(query);
-        return results;
+        return index.search(query);
     }
     
     public Results<ScoredDocument> retrieveDocuments(String indexName, String searchText, String[] resultant_fields_list, int offset, int limit, List<Sort> sortList) {
@@ -728,8 +720,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         Index index = connection.get().getIndex(indexSpec);
 
         //Execute the query and get results
-        Results<ScoredDocument> results = index.search(query);
-        return results;
+        return index.search(query);
 
     }
 
@@ -768,8 +759,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         // Building a GAE Search index
         IndexSpec indexSpec = IndexSpec.newBuilder().setName(indexName).build();
         Index index = connection.get().getIndex(indexSpec);
-        Results<ScoredDocument> results = index.search(query);
-        return results;
+        return index.search(query);
     }
     
     
@@ -792,8 +782,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
         // Building a GAE Search index
         IndexSpec indexSpec = IndexSpec.newBuilder().setName(indexName).build();
         Index index = connection.get().getIndex(indexSpec);
-        Results<ScoredDocument> results = index.search(query);
-        return results;
+        return index.search(query);
     }
     
     

@@ -119,21 +119,19 @@ public class GAESearchUtil implements QueryConstants {
             case GREATER_THAN_OR_EQUAL:
                 return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
             case IN:
-                Object value = value2;
                 List<?> values= Collections.emptyList();
                 // IN accepts a List or a Set, and a Set follows its own iteration order. Any other
                 // value becomes a plain equality. For example, status with [A, B] gives "(status =
                 // (A OR B))".
-                if(value instanceof List){
-                    values = (List<?>)value;
-                } else if (value instanceof Set) {
-                    Set<?> valueSet = (Set<?>)value;
+                if(value2 instanceof List){
+                    values = (List<?>)value2;
+                } else if (value2 instanceof Set) {
+                    Set<?> valueSet = (Set<?>)value2;
                     values = new ArrayList<>(valueSet);
                 }else{
                     return "("+filter.getField()+" = "+ value2 +")";
                 }
-                String val="("+filter.getField()+" = "+"("+ StringUtils.join(values, " OR ")+")"+")";
-                return val;
+                return "("+filter.getField()+" = "+"("+ StringUtils.join(values, " OR ")+")"+")";
             case LESS_THAN:
                 return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
             case LESS_THAN_OR_EQUAL:

@@ -111,8 +111,7 @@ public class SearchFieldTransformer implements GAESearchConstants {
     }
     
     private static String getDocFieldName(String prefixFieldName, String fieldName) {
-        String docFieldName = StringUtils.isEmpty(prefixFieldName)?fieldName:(prefixFieldName + PREFIX_FIELD_SEPERATOR + fieldName);
-        return docFieldName;
+        return StringUtils.isEmpty(prefixFieldName)?fieldName:(prefixFieldName + PREFIX_FIELD_SEPERATOR + fieldName);
 	}
 
 	/**

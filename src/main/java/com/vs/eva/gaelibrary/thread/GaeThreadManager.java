@@ -26,13 +26,12 @@ public class GaeThreadManager extends ThreadManager {
 	    // No core threads plus a hand-off queue means each task runs on an idle thread or a new
 	    // one, without limit; idle threads end after 2 seconds.
 	    SynchronousQueue<Runnable> queue = new SynchronousQueue<Runnable>();
-	    ExecutorService threadPool = new ThreadPoolExecutor(
+	    return new ThreadPoolExecutor(
 	        0, Integer.MAX_VALUE, // pool size
 	        2L, TimeUnit.SECONDS, // keep alive
 	        queue,
 	        daemonThreadFactory()
 	    );
-		return threadPool;
 	}
 
 }

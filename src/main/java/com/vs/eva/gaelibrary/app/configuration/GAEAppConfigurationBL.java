@@ -159,8 +159,7 @@ public class GAEAppConfigurationBL<T extends GAEAppConfiguration> extends
 		InputStream stream = null;
 		try {
 			stream = getStream(bucket, file);
-			String content = IOUtils.toString(stream, StandardCharsets.UTF_8);
-			return content;
+			return IOUtils.toString(stream, StandardCharsets.UTF_8);
 		} catch (BaseEvaException e) {
 			throw e;
 		} catch (Exception e) {
@@ -197,8 +196,7 @@ public class GAEAppConfigurationBL<T extends GAEAppConfiguration> extends
 		metaInfo.put(GCSOption.PROJECT_ID, AppEngineProperty.PROJECT_ID);
 		StorageOptions filter = new CloudStorageOptions(file, metaInfo);
 		CloudStorage storage = new CloudStorage();
-		InputStream stream = storage.stream(filter);
-		return stream;
+		return storage.stream(filter);
 	}
 
 	/**

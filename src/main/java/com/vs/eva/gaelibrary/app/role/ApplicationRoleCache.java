@@ -69,9 +69,8 @@ public class ApplicationRoleCache<T extends UserRole> extends GAECache<String, T
 
 		LOGGER.debug("Role Json read from the storage", value);
 		// The JSON is parsed as a list of GAEApplicationRole and handed back as List<T>.
-		List<T> roles = (List) JsonUtil.fromJson(value, new TypeReference<List<GAEApplicationRole>>() {
+		return (List) JsonUtil.fromJson(value, new TypeReference<List<GAEApplicationRole>>() {
 		});
-		return roles;
 	}
 
 }

@@ -4,7 +4,6 @@ import com.eva.base.dal.TableSettings;
 import com.eva.base.transaction.ITransaction;
 import com.google.appengine.api.datastore.DatastoreService;
 import com.google.appengine.api.datastore.Entity;
-import com.google.appengine.api.datastore.Key;
 import com.google.appengine.api.datastore.Transaction;
 import com.google.appengine.api.datastore.TransactionOptions;
 
@@ -60,12 +59,11 @@ public class DSTransaction implements ITransaction<Transaction, Entity>
 	@Override
 	public Entity save(TableSettings<?> tableSettings, Entity dataObject)
 	{
-		Key ekey = dataObject.getKey();
 		// The tracking key is the kind followed by the numeric id, e.g. kind "Order" with id 42
 		// gives "Order42". Keys that carry a name instead of an id report id 0, so all named
 		// entities of one kind share a single entry. A repeated key replaces the entity but keeps
 		// its first insertion position.
-		entities.put(dataObject.getKind() + "" + ekey.getId(), dataObject);
+		entities.put(dataObject.getKind() + "" + dataObject.getKey().getId(), dataObject);
 		datastoreService.put(dataObject);
 		return dataObject;
 	}
@@ -73,9 +71,7 @@ public class DSTransaction implements ITransaction<Transaction, Entity>
 	@Override
 	public Entity update(TableSettings<?> tableSettings, Entity dataObject)
 	{
-
-		Key ekey = dataObject.getKey();
-		entities.put(dataObject.getKind() + "" + ekey.getId(), dataObject);
+		entities.put(dataObject.getKind() + "" + dataObject.getKey().getId(), dataObject);
 		datastoreService.put(dataObject);
 		return dataObject;
 	}

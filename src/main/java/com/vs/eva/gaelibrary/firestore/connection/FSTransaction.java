@@ -6,7 +6,6 @@ import com.eva.base.exception.InternalException;
 import com.eva.base.logger.Logger;
 import com.eva.base.logger.LoggerFactory;
 import com.eva.base.transaction.ITransaction;
-import com.google.api.core.ApiFuture;
 import com.google.cloud.firestore.DocumentReference;
 import com.google.cloud.firestore.Firestore;
 import com.google.cloud.firestore.WriteBatch;
@@ -14,7 +13,6 @@ import com.google.cloud.firestore.WriteResult;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -52,8 +50,7 @@ public class FSTransaction implements ITransaction<WriteBatch, Map<DocumentRefer
 	@Override
 	public Map<DocumentReference, Object> save(TableSettings<?> settings, Map<DocumentReference, Object> doc_map) {
 		LOGGER.info("Adding the model to batch create");
-		Set<Map.Entry<DocumentReference, Object>> entrySet = doc_map.entrySet(); 
-		for (Map.Entry<DocumentReference, Object> doc_entry : entrySet) {
+		for (Map.Entry<DocumentReference, Object> doc_entry : doc_map.entrySet()) {
 			batch.create(doc_entry.getKey(), doc_entry.getValue());
 		}
 		return doc_map;
@@ -63,8 +60,7 @@ public class FSTransaction implements ITransaction<WriteBatch, Map<DocumentRefer
 	@Override
 	public Map<DocumentReference, Object> update(TableSettings<?> settings, Map<DocumentReference, Object> doc_map) {
 		LOGGER.info("Adding the model to batch update");
-		Set<Map.Entry<DocumentReference, Object>> entrySet = doc_map.entrySet(); 
-		for (Map.Entry<DocumentReference, Object> doc_entry : entrySet) {
+		for (Map.Entry<DocumentReference, Object> doc_entry : doc_map.entrySet()) {
 			batch.set(doc_entry.getKey(), doc_entry.getValue());
 		}
 		return doc_map;
@@ -74,8 +70,7 @@ public class FSTransaction implements ITransaction<WriteBatch, Map<DocumentRefer
 	@Override
 	public Map<DocumentReference, Object> delete(TableSettings<?> settings, Map<DocumentReference, Object> doc_map) {
 		LOGGER.info("Adding the model to batch delete");
-		Set<Map.Entry<DocumentReference, Object>> entrySet = doc_map.entrySet(); 
-		for (Map.Entry<DocumentReference, Object> doc_entry : entrySet) {
+		for (Map.Entry<DocumentReference, Object> doc_entry : doc_map.entrySet()) {
 			batch.delete(doc_entry.getKey());
 		}
 		return doc_map;
@@ -89,10 +84,9 @@ public class FSTransaction implements ITransaction<WriteBatch, Map<DocumentRefer
 		active = false;
 		LOGGER.info("Committing the FS batch");
 		try {
-			 ApiFuture<List<WriteResult>> commit = batch.commit();
-				// Blocks until the batch is written. The batch's writes are applied together or
-				// not at all.
-				List<WriteResult> list = commit.get();
+			// Blocks until the batch is written. The batch's writes are applied together or
+			// not at all.
+			List<WriteResult> list = batch.commit().get();
 			LOGGER.info("Committed the FS batch {}", list);
 			return batch;
 		} catch (BaseEvaException e) {

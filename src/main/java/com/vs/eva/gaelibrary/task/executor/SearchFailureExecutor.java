@@ -125,8 +125,7 @@ public class SearchFailureExecutor extends EvaTaskExecutor {
 			String[] split = StringUtils.split(key, "~~");
 			Class<BaseBusinessLogic<BaseModel>> logicClass =(Class<BaseBusinessLogic<BaseModel>>) ClassUtils.getClass(split[0]);
 			Class<BaseModel> modelClass =(Class<BaseModel>) ClassUtils.getClass(split[1]);
-			BaseBusinessLogic<BaseModel> logic = getInstance(logicClass, modelClass);
-			return logic;
+			return getInstance(logicClass, modelClass);
 		} catch (Exception e) {
 			LOGGER.error("Error creating instance for the logic class", e);
 			throw new TaskException("LOGIC_MODEL_CLASS_LOAD_FAILED",e, key);

@@ -74,9 +74,8 @@ public class ApplicationMenuCache<T extends GAEApplicationMenu> extends GAECache
 		LOGGER.debug("Role Json read from the storage", value);
 		// Elements are built as GAEApplicationMenu whatever T is; the cast to List<T> is
 		// unchecked.
-		List<T> roles = (List) JsonUtil.fromJson(value, new TypeReference<List<GAEApplicationMenu>>() {
+		return (List) JsonUtil.fromJson(value, new TypeReference<List<GAEApplicationMenu>>() {
 		});
-		return roles;
 	}
 
 }
