@@ -74,8 +74,8 @@ public class GoogleLoginAuthenticator<T extends GAEAppUserPrivilegeBase> impleme
 			if (typeParameters != null && typeParameters.length != 0) {
 				try {
 					@SuppressWarnings("unchecked")
-					Class<T> class1 = (Class<T>) typeParameters[0];
-					user = class1.newInstance();
+					Class<T> userClass = (Class<T>) typeParameters[0];
+					user = userClass.newInstance();
 					user.setUserId(userId);
 					user.setEmail(email);
 					user.setAuthDomain(authDomain);

@@ -101,10 +101,10 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
             query.addSort(sort.getProperty(),getDirection(sort));
         }
         PreparedQuery prepare = connection.get().prepare(query);
-        Iterable<Entity> entity = prepare.asIterable();
+        Iterable<Entity> entities = prepare.asIterable();
         List<T> result = new ArrayList<>();
-        for (Entity ety : entity) {
-            result.add(convertEntityToModel(ety,tSettings.getModelClass()));
+        for (Entity entity : entities) {
+            result.add(convertEntityToModel(entity,tSettings.getModelClass()));
         }
         return result;
     }
@@ -117,10 +117,10 @@ public class BaseGaeDSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
         }
         PaginationResponse response = new PaginationResponse(request);
         PreparedQuery prepare = connection.get().prepare(query);
-        Iterable<Entity> entity = prepare.asIterable(FetchOptions.Builder.withOffset(request.getStart()).limit(request.getPageSize()));
+        Iterable<Entity> entities = prepare.asIterable(FetchOptions.Builder.withOffset(request.getStart()).limit(request.getPageSize()));
         List<T> result = new ArrayList<>();
-        for (Entity ety : entity) {
-            result.add(convertEntityToModel(ety,tSettings.getModelClass()));
+        for (Entity entity : entities) {
+            result.add(convertEntityToModel(entity,tSettings.getModelClass()));
         }
         response.setResults(result);
         // Example: start 20, pageSize 10 and 10 results give filtered 30 and total 31. Total is

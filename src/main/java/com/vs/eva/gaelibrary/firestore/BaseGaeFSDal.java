@@ -334,8 +334,8 @@ public class BaseGaeFSDal<T extends BaseModel> extends AbstractBaseGaeDal<T> {
 
 					// The id may be a comma-separated list: "a,b" deletes documents a and b in the
 					// same transaction.
-					String[] objectds = id.split(",");
-					for (String obj_id : objectds) {
+					String[] objectIds = id.split(",");
+					for (String obj_id : objectIds) {
 						T modelObj = findById(obj_id, tSettings);
 						list.add(modelObj);
 						DocumentReference document = connection.get().collection(tSettings.getTableName()).document(obj_id);

@@ -48,7 +48,7 @@ public class CloudStorage implements IStorage {
 	public Object upload(InputStream inputStream, StorageOptions options) {
 		// Object name used when the caller gives no GUID. The same value is returned so the caller
 		// can find the object.
-		String gguid = UUID.randomUUID().toString();
+		String generatedGuid = UUID.randomUUID().toString();
 
 		Map<Options, Object> metaInfo= options.getMetaInfo();
 		String fileName = (String) metaInfo.get(GCSOption.FILE_NAME);
@@ -61,7 +61,7 @@ public class CloudStorage implements IStorage {
 
 		Storage storage = (Storage) ConnectionManager.getConnection(PersistenceType.FILES).get();
 		
-		BlobId blobId = BlobId.of(bucketName, StringUtils.defaultString(guid, gguid));
+		BlobId blobId = BlobId.of(bucketName, StringUtils.defaultString(guid, generatedGuid));
 
 		// Define the access rights of the object
 		Acl.Project project = new Acl.Project(Acl.Project.ProjectRole.OWNERS, storage.getOptions().getProjectId());
@@ -101,7 +101,7 @@ public class CloudStorage implements IStorage {
 			LOGGER.error("Exception in uploadFileInGCS", e);
 			throw new InternalError(e);
 		}
-		return StringUtils.defaultString(guid, gguid);
+		return StringUtils.defaultString(guid, generatedGuid);
 	}
 
 	/**

@@ -305,13 +305,13 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
     		String parameterType = ((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0].getTypeName();
     		System.out.println(parameterType);
     		try {
-				Class paramterClazz = Class.forName(parameterType);
+				Class parameterClazz = Class.forName(parameterType);
 				// only collections of custom enum types are converted
-				if(ReflectionUtil.isCustomObject(paramterClazz) && Enum.class.isAssignableFrom(paramterClazz)) {
+				if(ReflectionUtil.isCustomObject(parameterClazz) && Enum.class.isAssignableFrom(parameterClazz)) {
 					if(value instanceof List<?>) {
 						List<?> listData = (List<?>)value;
 						List<Enum> newList = new ArrayList<Enum>();
-						EnumTransformer enumTransformer = new EnumTransformer(paramterClazz);
+						EnumTransformer enumTransformer = new EnumTransformer(parameterClazz);
 						listData.forEach(data -> {
 							Enum enumType = enumTransformer.fromDb((String)data);
 							newList.add(enumType);
@@ -322,7 +322,7 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
 						Collection<?> listData = (Collection<?>)value;
 						// A Set is rebuilt as a HashSet, so element order is not kept.
 						Set<Enum> newSet = new HashSet<Enum>();
-						EnumTransformer enumTransformer = new EnumTransformer(paramterClazz);
+						EnumTransformer enumTransformer = new EnumTransformer(parameterClazz);
 						listData.forEach(data -> {
 							Enum enumType = enumTransformer.fromDb((String)data);
 							newSet.add(enumType);

@@ -30,7 +30,7 @@ public class GAESearchUtil implements QueryConstants {
         String searchText = "";
         Iterator<Filter> iterator = filters.iterator();
 
-        List<String> searchText2 = new ArrayList<>();
+        List<String> searchTerms = new ArrayList<>();
         while (iterator.hasNext()){
             Filter filter = iterator.next();
             if (filter instanceof SimpleFilter){
@@ -39,19 +39,19 @@ public class GAESearchUtil implements QueryConstants {
                 // Null results, from CONTAINS with no value, are skipped so they add no empty
                 // term.
                 if(null != sfilter)
-                    searchText2.add(sfilter);
+                    searchTerms.add(sfilter);
             }
             else if (filter instanceof CompositeFilter){
                 CompositeFilter aFilter = (CompositeFilter) filter;
                 String cFilter = processCompositeFilter(aFilter);
                 // A composite with no term gives "", which is skipped as well.
                 if(StringUtils.isNotEmpty(cFilter))
-                    searchText2.add(cFilter);
+                    searchTerms.add(cFilter);
             }
             else    throw new UnSupportedFilter("INVALID_FILTER_INSTANCE", filter.getClass().getName());
         }
-        if(!searchText2.isEmpty()) {
-            searchText = "("+ StringUtils.join(searchText2, " AND ")+")";
+        if(!searchTerms.isEmpty()) {
+            searchText = "("+ StringUtils.join(searchTerms, " AND ")+")";
         }
 
         LOGGER.info("Converted searchText :: {}", searchText);
@@ -67,7 +67,7 @@ public class GAESearchUtil implements QueryConstants {
         Iterator<Filter> filters = compFilter.filters();
         if(null == filters) return "";
 
-        List<String> searchText2 = new ArrayList<>();
+        List<String> searchTerms = new ArrayList<>();
         String conditionOperator = compFilter.condition().name();
         while (filters.hasNext()) {
             Filter filter = filters.next();
@@ -75,72 +75,72 @@ public class GAESearchUtil implements QueryConstants {
                 SimpleFilter simpleFilter = (SimpleFilter) filter;
                 String sfilter = processSimpleFilter(simpleFilter);
                 if(null != sfilter) {
-                    searchText2.add(sfilter);
+                    searchTerms.add(sfilter);
                 }
             } else if (filter instanceof CompositeFilter) {
                 CompositeFilter aFilter = (CompositeFilter) filter;
 
                 String cFilter = processCompositeFilter(aFilter);
                 if(StringUtils.isNotEmpty(cFilter)) {
-                    searchText2.add(cFilter);
+                    searchTerms.add(cFilter);
                 }
             } else {
                 throw new UnSupportedFilter("INVALID_FILTER_INSTANCE", filter.getClass().getName());
             }
         }
         String searchText = "";
-        if(!searchText2.isEmpty()) {
+        if(!searchTerms.isEmpty()) {
             // The enum name is written directly as the query operator. For example, OR over a and
             // b gives "(a OR b)".
-            searchText = "(" + StringUtils.join(searchText2, " " + conditionOperator + " ") + ")";
+            searchText = "(" + StringUtils.join(searchTerms, " " + conditionOperator + " ") + ")";
         }
 
         return searchText;
     }
 
     private static String processSimpleFilter(SimpleFilter filter) {
-        Object value2 = filter.getValue();
+        Object value = filter.getValue();
         // For "_global" the value itself is the query text, and the operator is ignored. The value
         // must be a String.
         if(filter.getField().equals("_global")){
-            return (String) value2;
+            return (String) value;
         }
 
         switch (filter.getOperator()){
             case EQUAL:
                 // Values are written with their toString() form as they are.
-                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value +")";
             case NOT_EQUAL:
                 // Not-equal is written as a negated equality, e.g. field x, value 5 gives "( NOT
                 // (x = 5))".
-                return "( NOT  ("+filter.getField()+" = "+ value2 +")" +")";
+                return "( NOT  ("+filter.getField()+" = "+ value +")" +")";
             case GREATER_THAN:
-                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value +")";
             case GREATER_THAN_OR_EQUAL:
-                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value +")";
             case IN:
                 List<?> values= Collections.emptyList();
                 // IN accepts a List or a Set, and a Set follows its own iteration order. Any other
                 // value becomes a plain equality. For example, status with [A, B] gives "(status =
                 // (A OR B))".
-                if(value2 instanceof List){
-                    values = (List<?>)value2;
-                } else if (value2 instanceof Set) {
-                    Set<?> valueSet = (Set<?>)value2;
+                if(value instanceof List){
+                    values = (List<?>)value;
+                } else if (value instanceof Set) {
+                    Set<?> valueSet = (Set<?>)value;
                     values = new ArrayList<>(valueSet);
                 }else{
-                    return "("+filter.getField()+" = "+ value2 +")";
+                    return "("+filter.getField()+" = "+ value +")";
                 }
                 return "("+filter.getField()+" = "+"("+ StringUtils.join(values, " OR ")+")"+")";
             case LESS_THAN:
-                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value +")";
             case LESS_THAN_OR_EQUAL:
-                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value2 +")";
+                return "("+filter.getField()+" "+ filter.getOperator().symbol()+" "+ value +")";
             case CONTAINS:
                 // Null or empty values return null so callers drop the term. Otherwise the field
                 // is ignored and the value alone is matched.
-                if(null == value2 || (value2 instanceof String && StringUtils.isEmpty((String) value2))) return  null;
-                return "("+value2+")";
+                if(null == value || (value instanceof String && StringUtils.isEmpty((String) value))) return  null;
+                return "("+value+")";
             default:
                 throw new UnSupportedOperator("INVALID_FILTER_OPERATOR", filter.getOperator().name());
         }

@@ -127,17 +127,17 @@ public class ThreadContext extends ThreadLocalWrapper {
 		{
 			stored_doc_map = (Map<String,List<Document>>)threadLocalValues.get(MODIFIED_SEARCH_DOCUMENT_IN_TRANSACTION);
 		}
-		for (Map.Entry<String, List<Document>> searc_doc : doc_map.entrySet()) 
+		for (Map.Entry<String, List<Document>> search_doc : doc_map.entrySet()) 
 		{
-			if(stored_doc_map.containsKey(searc_doc.getKey()))
+			if(stored_doc_map.containsKey(search_doc.getKey()))
 			{
-				List<Document> doc_list = stored_doc_map.get(searc_doc.getKey());
-				doc_list.addAll(searc_doc.getValue());
-				stored_doc_map.put(searc_doc.getKey(),doc_list);
+				List<Document> doc_list = stored_doc_map.get(search_doc.getKey());
+				doc_list.addAll(search_doc.getValue());
+				stored_doc_map.put(search_doc.getKey(),doc_list);
 			}
 			else
 			{
-				stored_doc_map.put(searc_doc.getKey(),searc_doc.getValue());
+				stored_doc_map.put(search_doc.getKey(),search_doc.getValue());
 			}
 		}
 		threadLocalValues.put(MODIFIED_SEARCH_DOCUMENT_IN_TRANSACTION,stored_doc_map);
@@ -165,17 +165,17 @@ public class ThreadContext extends ThreadLocalWrapper {
 		{
 			stored_doc_map = (Map<String,List<String>>)threadLocalValues.get(REMOVED_SEARCH_DOCUMENT_IN_TRANSACTION);
 		}
-		for (Map.Entry<String, List<String>> searc_doc : doc_map.entrySet()) 
+		for (Map.Entry<String, List<String>> search_doc : doc_map.entrySet()) 
 		{
-			if(stored_doc_map.containsKey(searc_doc.getKey()))
+			if(stored_doc_map.containsKey(search_doc.getKey()))
 			{
-				List<String> doc_list = stored_doc_map.get(searc_doc.getKey());
-				doc_list.addAll(searc_doc.getValue());
-				stored_doc_map.put(searc_doc.getKey(),doc_list);
+				List<String> doc_list = stored_doc_map.get(search_doc.getKey());
+				doc_list.addAll(search_doc.getValue());
+				stored_doc_map.put(search_doc.getKey(),doc_list);
 			}
 			else
 			{
-				stored_doc_map.put(searc_doc.getKey(),searc_doc.getValue());
+				stored_doc_map.put(search_doc.getKey(),search_doc.getValue());
 			}
 		}
 		threadLocalValues.put(REMOVED_SEARCH_DOCUMENT_IN_TRANSACTION,stored_doc_map);

@@ -79,13 +79,13 @@ public class MenuRoleUtil {
       // Duplicates are found through equals; on a match only the children are merged, so the item
       // is never added twice.
       if (currentMenuSet.contains(appMenu)) {
-        for (MenuItem curentAppMenu : currentMenuSet) {
-          if (curentAppMenu.equals(appMenu)) {
+        for (MenuItem currentAppMenu : currentMenuSet) {
+          if (currentAppMenu.equals(appMenu)) {
             // Sub-tabs take precedence: a menu with both merges only its sub-tabs.
             if (appMenu.getSubTabs() != null && appMenu.getSubTabs().size() > 0) {
-              mergeMenu(curentAppMenu.getSubTabs(), appMenu.getSubTabIds(), curentAppMenu, applicationMenusCache);
+              mergeMenu(currentAppMenu.getSubTabs(), appMenu.getSubTabIds(), currentAppMenu, applicationMenusCache);
             } else if (appMenu.getSubMenus() != null && appMenu.getSubMenus().size() > 0) {
-              mergeMenu(curentAppMenu.getSubMenus(), appMenu.getSubMenuIds(), curentAppMenu, applicationMenusCache);
+              mergeMenu(currentAppMenu.getSubMenus(), appMenu.getSubMenuIds(), currentAppMenu, applicationMenusCache);
             }
           }
         }

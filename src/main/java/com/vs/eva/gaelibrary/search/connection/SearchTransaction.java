@@ -38,13 +38,13 @@ public class SearchTransaction implements
 	public static final String SEPARATOR = "~~";
 
 	private Map<Action, Map<String, Map<String, Document>>> documents;
-	private Map<String, TableSettings> tableSettigs;
+	private Map<String, TableSettings> tableSettings;
 	private SearchService service;
 	private boolean active = false;
 
 	public SearchTransaction(SearchService searchService) {
 		documents = new HashMap<Action, Map<String, Map<String, Document>>>();
-		tableSettigs = new HashMap<>();
+		tableSettings = new HashMap<>();
 		service = searchService;
 		active = true;
 	}
@@ -103,7 +103,7 @@ public class SearchTransaction implements
 			Action action) {
 		// Records the settings per table because getFailedDocumentKey needs them at commit. Any
 		// call here also leaves an empty map behind for that action and table.
-		tableSettigs.put(settings.getTableName(), settings);
+		tableSettings.put(settings.getTableName(), settings);
 		Map<String, Map<String, Document>> searchDocument = documents
 				.get(action);
 		if (null == searchDocument) {
@@ -162,9 +162,9 @@ public class SearchTransaction implements
 	 * must have passed through getDocumentMap first, or the lookup returns null.
 	 */
 	public String getFailedDocumentKey(String tableName) {
-		TableSettings tableSettings = tableSettigs.get(tableName);
-		return tableSettings.getLogicClass().getName() + SEPARATOR
-				+ tableSettings.getModelClass().getName();
+		TableSettings settings = tableSettings.get(tableName);
+		return settings.getLogicClass().getName() + SEPARATOR
+				+ settings.getModelClass().getName();
 	}
 
 	private void submitForRetryOnTask(Map<Action, Map<String, Set<String>>> failed) {
@@ -242,7 +242,7 @@ public class SearchTransaction implements
 		active = false;
 		Map<Action, Map<String, Map<String, Document>>> doc = documents;
 		documents = new HashMap<Action, Map<String, Map<String, Document>>>();
-		tableSettigs = new HashMap<>();
+		tableSettings = new HashMap<>();
 		return doc;
 	}
 
@@ -252,7 +252,7 @@ public class SearchTransaction implements
 	public void close() {
 		commit();
 		documents = new HashMap<Action, Map<String, Map<String, Document>>>();
-		tableSettigs = new HashMap<>();
+		tableSettings = new HashMap<>();
 	}
 
 	public boolean isActive() {

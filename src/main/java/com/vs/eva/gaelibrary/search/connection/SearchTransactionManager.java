@@ -39,27 +39,27 @@ public class SearchTransactionManager implements
 
 	@Override
 	public SearchTransaction commit() {
-		SearchTransaction fsTransaction = current();
+		SearchTransaction transaction = current();
 		// Commit or rollback without a current transaction is a no-op returning null.
-		if (null == fsTransaction) {
+		if (null == transaction) {
 			return null;
 		}
-		fsTransaction.commit();
+		transaction.commit();
 		// Cleared only after a successful commit, so if commit throws the transaction stays
 		// current.
 		singleton.clear();
-		return fsTransaction;
+		return transaction;
 	}
 
 	@Override
 	public SearchTransaction rollback() {
-		SearchTransaction fsTransaction = current();
-		if (null == fsTransaction) {
+		SearchTransaction transaction = current();
+		if (null == transaction) {
 			return null;
 		}
-		fsTransaction.rollback();
+		transaction.rollback();
 		singleton.clear();
-		return fsTransaction;
+		return transaction;
 	}
 
 	public void close() {

@@ -84,9 +84,9 @@ public class SearchFailureExecutor extends EvaTaskExecutor {
 						BaseBusinessLogic<BaseModel> logic = getBusinessLogic(entry.getKey());
 						Set<String> value = entry.getValue();
 						LOGGER.debug("Creating searchIndex for the table model {}", value);
-						Iterator<String> iterator2 = value.iterator();
-						while(iterator2.hasNext()) {
-							String sid = iterator2.next();
+						Iterator<String> sidIterator = value.iterator();
+						while(sidIterator.hasNext()) {
+							String sid = sidIterator.next();
 							// A deleted record is gone from the DB, so its document only leaves the index.
 							if (action == Action.DELETE) {
 								BaseGAESearchDal.deleteDocumentFromIndex("GlobalSearch", sid);

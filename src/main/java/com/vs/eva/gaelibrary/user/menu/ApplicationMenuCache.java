@@ -50,13 +50,13 @@ public class ApplicationMenuCache<T extends GAEApplicationMenu> extends GAECache
 		LOGGER.debug("Retrieving menu for the role::" + key);
 		// A miss for one key loads every menu from configuration and caches all of them, so later
 		// lookups for other ids are served from the cache.
-		List<T> roles = getAllMenus();
-		if (null != roles) {
-			for (T role : roles) {
-				LOGGER.debug("Application configuration does not contains key about role", role.getDisplayName());
-				set((long) role.getId().intValue(), role);
+		List<T> menus = getAllMenus();
+		if (null != menus) {
+			for (T menu : menus) {
+				LOGGER.debug("Application configuration does not contains key about role", menu.getDisplayName());
+				set((long) menu.getId().intValue(), menu);
 			}
-			LOGGER.info("Retrieved menu for the role {} is {}", key, roles.size());
+			LOGGER.info("Retrieved menu for the role {} is {}", key, menus.size());
 		} else {
 			LOGGER.info("Menu is not available for the id {}", key);
 		}
