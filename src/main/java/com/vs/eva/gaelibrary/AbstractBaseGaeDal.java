@@ -13,13 +13,13 @@ import com.eva.base.model.BaseModel;
 public abstract class AbstractBaseGaeDal<T extends BaseModel> implements IPersistenceProvider<T> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(AbstractBaseGaeDal.class);
 	
-	private com.eva.base.dal.providers.PersistenceType type;
+	private PersistenceType type;
 	
 	public AbstractBaseGaeDal(PersistenceType type) {
 		this.type = type;
 	}
 	
-	public com.eva.base.dal.providers.PersistenceType persistenceType() {
+	public PersistenceType persistenceType() {
 		return type;
 	}
 }

@@ -21,7 +21,7 @@ public class DSQueryUtil {
 	 * Filters at the top level, simple or composite, are collected and combined with AND at the end.
 	 */
 	public static Query filter(List<Filter> filters,Query query) {
-		List<com.google.appengine.api.datastore.Query.Filter> queryFilters = new ArrayList<>();
+		List<Query.Filter> queryFilters = new ArrayList<>();
 		for(Filter filter : filters) {
 			if(filter instanceof SimpleFilter) {
 				processSimpleFilter((SimpleFilter)filter, queryFilters);
@@ -32,14 +32,14 @@ public class DSQueryUtil {
 		// CompositeFilterOperator needs at least two subfilters, so a lone filter is set directly.
 		// With no filters, the query is returned unchanged.
 		if(queryFilters.size()>1) {
-			query = query.setFilter(com.google.appengine.api.datastore.Query.CompositeFilterOperator.and(queryFilters));
+			query = query.setFilter(Query.CompositeFilterOperator.and(queryFilters));
 		} else if(!queryFilters.isEmpty()) {
 			query = query.setFilter(queryFilters.get(0));//Not needed and query
 		}
 		return query;
 	}
 	
-	private static void processSimpleFilter(SimpleFilter filter, List<com.google.appengine.api.datastore.Query.Filter> queryFilters) {
+	private static void processSimpleFilter(SimpleFilter filter, List<Query.Filter> queryFilters) {
 		queryFilters.add(
 				new Query.FilterPredicate(
 				filter.getField(), QueryOperatorAdaptor.operator(filter.getOperator()), filter.getValue()
@@ -68,9 +68,9 @@ public class DSQueryUtil {
 		}
 		if(subFilters.size()>1) {
 			if(CompositeFilter.Condition.AND.equals(compFilter.condition())) {
-				queryFilters.add(com.google.appengine.api.datastore.Query.CompositeFilterOperator.and(subFilters));
+				queryFilters.add(Query.CompositeFilterOperator.and(subFilters));
 			} else if(CompositeFilter.Condition.OR.equals(compFilter.condition())) {
-				queryFilters.add(com.google.appengine.api.datastore.Query.CompositeFilterOperator.or(subFilters));
+				queryFilters.add(Query.CompositeFilterOperator.or(subFilters));
 			}
 		} else if(!subFilters.isEmpty()) {
 			queryFilters.add(subFilters.get(0));//Not needed and query

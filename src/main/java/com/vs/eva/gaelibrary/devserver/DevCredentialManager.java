@@ -81,7 +81,7 @@ public class DevCredentialManager extends CredentialManager
                 System.setProperty(GOOGLE_APPLICATION_CREDENTIALS, credProp);
                 // When the property is set, the file is copied on every call and overwrites any
                 // existing dev copy. The property therefore wins over a file already in place.
-                com.eva.base.util.IOUtils.copy(new File(credProp), credentialFile);
+                IOUtils.copy(new File(credProp), credentialFile);
             }
                 
             if(credentialFile.exists()) 
@@ -124,7 +124,7 @@ public class DevCredentialManager extends CredentialManager
             throw new InternalException("GOOGLE_CREDENTIAL_FAILED", e);
         } finally
         {
-        	com.eva.base.util.IOUtils.close(stream);
+        	IOUtils.close(stream);
         }
     }
 

@@ -442,8 +442,6 @@ public class BaseGAESearchDal<T extends BaseModel> extends AbstractBaseGaeDal<T>
     }
 
     public static void indexDocuments(String indexName, List<Document> documents, int retryCount) {
-        if (documents.size() > BATCH_SIZE) {
-        }
         // Building a GAE Search index
         IndexSpec indexSpec = IndexSpec.newBuilder().setName(indexName).build();
         Index index = connection.get().getIndex(indexSpec);

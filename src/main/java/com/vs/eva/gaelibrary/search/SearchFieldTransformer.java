@@ -52,8 +52,6 @@ public class SearchFieldTransformer implements GAESearchConstants {
     }
 
     private static List<Field> setValueToFieldBuilder(java.lang.reflect.Field field, Object value, String clazzType, String prefixFieldName) {
-        if(StringUtils.isEmpty(clazzType)) {}
-        
         LOGGER.debug("Set value to field builder for class :" + clazzType);
         // For example, prefix "address" with field "city" gives "address__city".
         String docFieldName = getDocFieldName(prefixFieldName, field.getName());

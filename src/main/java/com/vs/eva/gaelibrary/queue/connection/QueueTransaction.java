@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class QueueTransaction implements ITransaction<ITransaction<?, ?>, Task> {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(com.vs.eva.gaelibrary.queue.connection.QueueTransaction.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(QueueTransaction.class);
 
     private static final String TASK_URL_KEY = "task_base_url";
     private final String TASK_BASE_URL;
