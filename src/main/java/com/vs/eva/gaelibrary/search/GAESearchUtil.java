@@ -34,16 +34,14 @@ public class GAESearchUtil implements QueryConstants {
         while (iterator.hasNext()){
             Filter filter = iterator.next();
             if (filter instanceof SimpleFilter){
-                SimpleFilter aFilter = (SimpleFilter) filter;
-                String sfilter = processSimpleFilter(aFilter);
+                String sfilter = processSimpleFilter((SimpleFilter) filter);
                 // Null results, from CONTAINS with no value, are skipped so they add no empty
                 // term.
                 if(null != sfilter)
                     searchTerms.add(sfilter);
             }
             else if (filter instanceof CompositeFilter){
-                CompositeFilter aFilter = (CompositeFilter) filter;
-                String cFilter = processCompositeFilter(aFilter);
+                String cFilter = processCompositeFilter((CompositeFilter) filter);
                 // A composite with no term gives "", which is skipped as well.
                 if(StringUtils.isNotEmpty(cFilter))
                     searchTerms.add(cFilter);
@@ -72,15 +70,12 @@ public class GAESearchUtil implements QueryConstants {
         while (filters.hasNext()) {
             Filter filter = filters.next();
             if (filter instanceof SimpleFilter) {
-                SimpleFilter simpleFilter = (SimpleFilter) filter;
-                String sfilter = processSimpleFilter(simpleFilter);
+                String sfilter = processSimpleFilter((SimpleFilter) filter);
                 if(null != sfilter) {
                     searchTerms.add(sfilter);
                 }
             } else if (filter instanceof CompositeFilter) {
-                CompositeFilter aFilter = (CompositeFilter) filter;
-
-                String cFilter = processCompositeFilter(aFilter);
+                String cFilter = processCompositeFilter((CompositeFilter) filter);
                 if(StringUtils.isNotEmpty(cFilter)) {
                     searchTerms.add(cFilter);
                 }

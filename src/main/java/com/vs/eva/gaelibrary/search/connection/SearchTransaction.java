@@ -123,9 +123,8 @@ public class SearchTransaction implements
 		active = false;
 		// Enum order is CREATE, UPDATE, DELETE, so puts run before deletes. A failing table does
 		// not stop the others.
-		Action[] values = Action.values();
 		Map<Action, Map<String, Set<String>>> failed = new HashMap<>();
-		for (Action action : values) {
+		for (Action action : Action.values()) {
 			Map<String, Map<String, Document>> searchDocument = documents
 					.get(action);
 
@@ -135,9 +134,7 @@ public class SearchTransaction implements
 			if (action == Action.DELETE) {
 				deleteDocumentsFromIndexes(searchDocument.entrySet(), failed);
 			} else {
-				Set<Map.Entry<String, Map<String, Document>>> tableEntrySet = searchDocument
-						.entrySet();
-				for (Map.Entry<String, Map<String, Document>> entry : tableEntrySet) {
+				for (Map.Entry<String, Map<String, Document>> entry : searchDocument.entrySet()) {
 					String tableName = entry.getKey();
 					Map<String, Document> indexItems = entry.getValue();
 					if (!indexDocuments(tableName, indexItems)) {

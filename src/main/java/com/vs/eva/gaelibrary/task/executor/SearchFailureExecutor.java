@@ -76,8 +76,7 @@ public class SearchFailureExecutor extends EvaTaskExecutor {
 				progress.setPercent((progress.getPercent() + 100/values.length));
 				if(null != failed.get(action)) {
 					Map<String, Set<String>> map = failed.get(action);
-					Set<Entry<String, Set<String>>> entrySet = map.entrySet();
-					Iterator<Entry<String, Set<String>>> iterator = entrySet.iterator();
+					Iterator<Entry<String, Set<String>>> iterator = map.entrySet().iterator();
 					while(iterator.hasNext()) {
 						Entry<String, Set<String>> entry = iterator.next();
 						
